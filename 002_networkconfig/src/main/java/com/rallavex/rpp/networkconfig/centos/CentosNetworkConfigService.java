@@ -488,7 +488,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         List<String> commandLine = new ArrayList<String>();
         // A null sudoCmd leaves sudo and its -n flag out of the command entirely.
         if (sudoCmd != null) {
-            commandLine.add(NetworkConfigConstants.SUDO_CMD.getAbsolutePath());
+            commandLine.add(sudoCmd.getAbsolutePath());
             commandLine.add("-n"); // make sure to fail immediately if privileges are not correct
         }
         commandLine.add(NetworkConfigConstants.CP_CMD.getAbsolutePath());
@@ -559,7 +559,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
                 if (deviceNameComponents[0].matches("bond[0-9]+")) {
                     // A digit run too long for an int makes parseInt throw NumberFormatException.
                     int bondNumber = Integer.parseInt(deviceNameComponents[0].replace("bond", ""));
-                    if (!networkInfoProvider.getChannelBondingNetworkInterfaceNames().contains(deviceNameComponents[0])) {
+                    if (networkInfoProvider.getChannelBondingNetworkInterfaceNames().contains(deviceNameComponents[0])) {
                         iface = new BondInterface(bondNumber);
                         liveReader.populateInterface((BondInterface) iface);
                     } else
@@ -855,7 +855,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         List<String> cmd = new ArrayList<String> ();
         // A null sudoCmd leaves sudo and its -n flag out of the command entirely.
         if(sudoCmd != null) {
-            cmd.add(NetworkConfigConstants.SUDO_CMD.getAbsolutePath());
+            cmd.add(sudoCmd.getAbsolutePath());
             cmd.add("-n");
         }
 
@@ -911,7 +911,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         List<String> cmd = new ArrayList<String> ();
         // A null sudoCmd leaves sudo and its -n flag out of the command entirely.
         if(sudoCmd != null) {
-            cmd.add(NetworkConfigConstants.SUDO_CMD.getAbsolutePath());
+            cmd.add(sudoCmd.getAbsolutePath());
             cmd.add("-n");
         }
 

@@ -8,6 +8,7 @@ import com.rallavex.rpp.networkconfig.centos.ip.link.IpLinkCommandParser;
 import com.rallavex.rpp.networkconfig.centos.ip.link.IpLinkSelector;
 import com.rallavex.rpp.networkconfig.centos.util.Factory;
 import com.rallavex.rpp.networkconfig.centos.util.NetworkCommand;
+import com.rallavex.rpp.networkconfig.centos.util.ProcessBuilderNetworkCommandFactory;
 import com.rallavex.rpp.networkconfig.exceptions.ConfigurationParsingException;
 import com.rallavex.rpp.networkconfig.ip.IpFamily;
 import com.rallavex.rpp.networkconfig.ip.link.NetworkInterfaceType;
@@ -38,7 +39,7 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 	
 	private File sudoFile = NetworkConfigConstants.SUDO_CMD;
 	
-	private Factory<NetworkCommand> networkCommandFactory;
+	private Factory<NetworkCommand> networkCommandFactory = ProcessBuilderNetworkCommandFactory.INSTANCE;
 
 	protected File networkScriptsDir = NetworkConfigConstants.NETWORK_SCRIPTS_DIR;
 	

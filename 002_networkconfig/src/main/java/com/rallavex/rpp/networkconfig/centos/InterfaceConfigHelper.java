@@ -998,10 +998,10 @@ public final class InterfaceConfigHelper {
 			final StringBuilder builder = new StringBuilder();
 			for (final NetworkAddress ipv6 : iface.getAddresses(NetworkAddressType.SECONDARY)) {
 				if (ipv6.getIpFamily() == IpFamily.INET6) {
-					// Secondaries are joined with commas, for example
-					// "2001:db8::2/64,2001:db8::3".
+					// Secondaries are joined with spaces and the value is quoted, for example
+					// "2001:db8::2/64 2001:db8::3"; addConfiguredAddress splits it on the spaces.
 					if (builder.length() > 0) {
-						builder.append(",");
+						builder.append(" ");
 					}
 					String addressFormat = "%s/%d";
 					if (ipv6.getPrefixLength() == 0) {
@@ -1010,7 +1010,7 @@ public final class InterfaceConfigHelper {
 					builder.append(String.format(addressFormat, ipv6.getAddress().getHostAddress(), ipv6.getPrefixLength()));
 				}
 			}
-			return (builder.length() == 0) ? null : builder.toString();
+			return (builder.length() == 0) ? null : quoteString(builder.toString());
 		case NETMASK:
 			iterator = iface.getAddresses(NetworkAddressType.NETMASK).iterator();
 			if (iterator.hasNext()) {

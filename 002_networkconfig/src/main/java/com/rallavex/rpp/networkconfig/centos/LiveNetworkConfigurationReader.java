@@ -113,7 +113,7 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 		// addresses.
 		IpAddrSelectorOption deviceOption = new IpAddrSelectorOption(IpAddrSelectorType.DEV, iface.getDeviceName());
 		IpAddrSelector selector = new IpAddrSelector(IpAction.LIST, deviceOption);
-		final Set<IpFamily> families = networkInfoProvider.getEnabledFamilies();
+		final Collection<IpFamily> families = networkInfoProvider.getEnabledFamilies();
 		IpAddrCommandParser addrParser;
 		for (IpFamily family : families) {
 			selector.setIpFamily(family);
@@ -136,7 +136,7 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 	public void populateInterface(final BondInterface iface) throws ConfigurationParsingException {
 		IpAddrSelectorOption deviceOption = new IpAddrSelectorOption(IpAddrSelectorType.DEV, iface.getDeviceName());
 		IpAddrSelector selector = new IpAddrSelector(IpAction.LIST, deviceOption);
-		final Set<IpFamily> families = networkInfoProvider.getEnabledFamilies();
+		final Collection<IpFamily> families = networkInfoProvider.getEnabledFamilies();
 		IpAddrCommandParser addrParser;
 		for (IpFamily family : families) {
 			selector.setIpFamily(family);
@@ -163,7 +163,7 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 		// 1. Get the network addresses
 		IpAddrSelectorOption deviceOption = new IpAddrSelectorOption(IpAddrSelectorType.DEV, iface.getDeviceName());
 		IpAddrSelector selector = new IpAddrSelector(IpAction.LIST, deviceOption);
-		final Set<IpFamily> families = networkInfoProvider.getEnabledFamilies();
+		final Collection<IpFamily> families = networkInfoProvider.getEnabledFamilies();
 		IpAddrCommandParser addrParser;
 		for (IpFamily family : families) {
 			selector.setIpFamily(family);
@@ -205,7 +205,7 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 	public void populateInterface(final LoopbackInterface iface) throws ConfigurationParsingException {
 		IpAddrSelectorOption deviceOption = new IpAddrSelectorOption(IpAddrSelectorType.DEV, iface.getDeviceName());
 		IpAddrSelector selector = new IpAddrSelector(IpAction.LIST, deviceOption);
-		final Set<IpFamily> families = networkInfoProvider.getEnabledFamilies();
+		final Collection<IpFamily> families = networkInfoProvider.getEnabledFamilies();
 		IpAddrCommandParser addrParser;
 		for (IpFamily family : families) {
 			selector.setIpFamily(family);
@@ -243,10 +243,10 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 					new IpRouteSelectorOption(IpRouteSelectorType.TABLE, Integer.toString(i)));
 			List<NetworkRoute> routes = new ArrayList<>();
 			for (IpFamily family : networkInfoProvider.getEnabledFamilies()) {
-				// The selector is shared and changed in place, and its family is set before
-				// parse() runs for that family.
-				IpRouteCommandParser routeParser = new IpRouteCommandParser(routeSelector);
+				// The selector is shared and changed in place, and its family is set before the
+				// parser takes its command from it.
 				routeSelector.setIpFamily(family);
+				IpRouteCommandParser routeParser = new IpRouteCommandParser(routeSelector);
 				routes.addAll(routeParser.parse());
 			}
 			if (!routes.isEmpty()) {

@@ -116,14 +116,10 @@ public class SavedNetworkConfigurationReader extends
 		/*
 		 *  parse sub interface scripts
 		 */
-		for (String subIfaceScriptName : networkInfoProvider
+		for (String subDeviceName : networkInfoProvider
 				.getSubInterfaceNames(iface.getDeviceName())) {
 
-			// Unlike the Ethernet and bond loops, each name here is used as the script file name
-			// as it stands. The device name is then found by stripping "ifcfg-", so "ifcfg-lo:1"
-			// gives device "lo:1".
-			File subFile = new File(networkScriptsDir, subIfaceScriptName);
-			String subDeviceName = subIfaceScriptName.replace("ifcfg-", "");
+			File subFile = new File(networkScriptsDir, "ifcfg-" + subDeviceName);
 
 			SubInterface sface = new SubInterface(subDeviceName);
 			populateInterface(sface, subFile);

@@ -183,7 +183,7 @@ public enum FileSystemNetworkInfoProvider implements NetworkInfoProvider {
 		
 		value = configMap.get(GlobalConfigKey.NETWORKING_IPV6);
 		if ("yes".equals(value)) {
-			families.add(IpFamily.INET);
+			families.add(IpFamily.INET6);
 		}
 		
 		return families;

@@ -52,6 +52,7 @@ public class IpRouteCommandParser extends AbstractIpCommandParser<List<NetworkRo
     @Override
     public StreamConsumer<List<NetworkRoute>> getStdoutConsumer(InputStream stdout) {
         IpRouteStreamConsumer consumer = new IpRouteStreamConsumer(stdout, selector);
+        consumer.setSelector(selector);
         return consumer;
     }
 

@@ -1,0 +1,36 @@
+package com.rallavex.rpp.networkconfig.centos.util;
+
+import static org.junit.Assert.assertEquals;
+
+import com.rallavex.rpp.networkconfig.centos.CentosNetworkConfigurationWriter;
+import com.rallavex.rpp.networkconfig.security.LanSecurityConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SupplicantConfigStreamConsumerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void writtenSupplicantFileIsReadBack() throws Exception {
+        LanSecurityConfig config = new LanSecurityConfig();
+        config.setMethod("PEAP");
+        config.setProtocol("auth=MSCHAPV2");
+        config.setUserName("user");
+        config.setPassword("secret");
+        config.setCaCertFile("ca.pem");
+        File root = folder.getRoot();
+        new CentosNetworkConfigurationWriter(root).writeLanSecurity(config, "eth0");
+
+        try (SupplicantConfigStreamConsumer consumer = new SupplicantConfigStreamConsumer(
+            new FileInputStream(new File(root, "etc/wpa_supplicant/wired_supplicant-ieth0.conf")))) {
+            assertEquals(config, consumer.call());
+        }
+    }
+}
