@@ -247,6 +247,7 @@ public class SavedNetworkConfigurationReader extends
 	protected void populateGlobalSettings(PlcmNetworkConfig config)
 			throws ConfigurationParsingException {
 		populateGlobalSettings(config, globalConfigFile);
+		readIpv6KernelConfig(config);
 	}
 	
 	

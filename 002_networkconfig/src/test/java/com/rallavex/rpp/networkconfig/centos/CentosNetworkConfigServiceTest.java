@@ -108,6 +108,8 @@ public class CentosNetworkConfigServiceTest {
         assertEquals(3, config.getHostTable().size());
         assertEquals(Arrays.asList(InetAddress.getByName("192.168.1.2")), config.getDnsConfig().getNameServers());
         assertEquals(new DhClientConfig(new TimeoutOption(30)), config.getDhClientConfig());
+        // from the stand-in root's sysctl.conf
+        assertEquals(Integer.valueOf(1500), config.getIpv6KernelDefault().getMtu());
     }
 
     @Test
