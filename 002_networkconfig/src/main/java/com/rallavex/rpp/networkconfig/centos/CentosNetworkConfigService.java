@@ -161,6 +161,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         // This runs chkconfig for the supplicant service at once, before the temp tree is applied.
         // The service's enablement has therefore already changed if the later copy fails.
         updateSupplicantServiceConfiguration(config.getInterfaces());
+        copyOperationalHosts(configWriter);
         configWriter.writeHosts(config.getHostTable(), headerComment);
         Collection<IpFamily> disabledFamilies = EnumSet.noneOf(IpFamily.class);
         // A null flag counts as disabled, the same as FALSE; only TRUE keeps a family. With both
@@ -243,6 +244,21 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
 
         // remove any files for disabled routes/rules and interfaces after applying the new tree
         applyConfiguration(configWriter.getRootDir(), ifacesToRemove, filesToRemove);
+    }
+
+    /**
+     * The writer keeps the manual preserve section of the hosts file under its own root, a new
+     * temporary folder; the operational hosts file is copied there first so the section survives.
+     */
+    private void copyOperationalHosts(NetworkConfigurationWriter configWriter) {
+        File hostsFile = new File(operationalRootDir, "etc/hosts");
+        try {
+            if (hostsFile.exists()) {
+                FileUtils.copyFile(hostsFile, new File(configWriter.getRootDir(), "etc/hosts"));
+            }
+        } catch (IOException e) {
+            LOG.error("Failed to read the manual preserve section of " + hostsFile, e);
+        }
     }
 
     private Collection<File> getDisabledRoutesAndRules(final Collection<IpFamily> disabledFamilies) {
@@ -958,6 +974,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         }
 
         LOG.debug("Writing new host table entries to: {}", configWriter.getRootDir().getAbsolutePath());
+        copyOperationalHosts(configWriter);
         configWriter.writeHosts(newHostTbl, headerComment);
         // Only the hosts file is written to the temp tree, so only that file is copied over. No
         // interface or file removals run.

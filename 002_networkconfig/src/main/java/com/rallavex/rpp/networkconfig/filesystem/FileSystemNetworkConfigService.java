@@ -115,11 +115,27 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
         configWriter.writeDns(config.getDnsConfig(), headerComment);
         configWriter.writeDhClient(config.getDhClientConfig(), headerComment);
         configWriter.writeInterfaces(config.getInterfaces(), headerComment);
+        copyOperationalHosts(configWriter);
         configWriter.writeHosts(config.getHostTable(), headerComment);
 
         // All files are written to the writer's root first and reach the operational root in a
         // single copy. Nothing in the operational tree changes if an earlier write throws.
         applyConfiguration(configWriter.getRootDir());
+    }
+
+    /**
+     * The writer keeps the manual preserve section of the hosts file under its own root, a new
+     * temporary folder; the operational hosts file is copied there first so the section survives.
+     */
+    private void copyOperationalHosts(NetworkConfigurationWriter configWriter) {
+        File hostsFile = new File(operationalRootDir, "etc/hosts");
+        try {
+            if (hostsFile.exists()) {
+                FileUtils.copyFile(hostsFile, new File(configWriter.getRootDir(), "etc/hosts"));
+            }
+        } catch (IOException e) {
+            LOG.error("Failed to read the manual preserve section of " + hostsFile, e);
+        }
     }
 
     /**
@@ -366,6 +382,7 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
         }
 
         /* write the new hosts file */
+        copyOperationalHosts(configWriter);
 
         if (headerComment != null && !headerComment.isEmpty()) {
             // A null or empty header uses the writer's overload without a header.

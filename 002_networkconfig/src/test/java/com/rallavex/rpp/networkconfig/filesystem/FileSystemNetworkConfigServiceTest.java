@@ -16,6 +16,7 @@ import com.rallavex.rpp.networkconfig.ip.link.TypedNetworkInterface;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -72,7 +73,9 @@ public class FileSystemNetworkConfigServiceTest {
         SERVICE.saveDhcLientConfig(dhClient);
 
         PlcmNetworkConfig config = SERVICE.getSavedNetworkConfig();
-        assertEquals(new HashSet<>(Arrays.asList(entry)), config.getHostTable());
+        assertTrue(FileUtils.readFileToString(new File(tmp.getRoot(), "etc/hosts"), StandardCharsets.UTF_8)
+                .contains("SECTION START ----\n10.1.1.1 manual.example.com manual\n#!"));
+        assertTrue(config.getHostTable().contains(entry));
         assertEquals(dhClient, config.getDhClientConfig());
     }
 
