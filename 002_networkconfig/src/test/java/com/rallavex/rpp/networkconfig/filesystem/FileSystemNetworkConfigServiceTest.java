@@ -61,6 +61,7 @@ public class FileSystemNetworkConfigServiceTest {
         SERVICE.saveNetworkConfig(config);
 
         assertEquals(expected, describe(SERVICE.getSavedNetworkConfig()));
+        assertTrue(hosts().contains("SECTION START ----\n10.1.1.1 manual.example.com manual\n#!"));
     }
 
     @Test
@@ -73,8 +74,7 @@ public class FileSystemNetworkConfigServiceTest {
         SERVICE.saveDhcLientConfig(dhClient);
 
         PlcmNetworkConfig config = SERVICE.getSavedNetworkConfig();
-        assertTrue(FileUtils.readFileToString(new File(tmp.getRoot(), "etc/hosts"), StandardCharsets.UTF_8)
-                .contains("SECTION START ----\n10.1.1.1 manual.example.com manual\n#!"));
+        assertTrue(hosts().contains("SECTION START ----\n10.1.1.1 manual.example.com manual\n#!"));
         assertTrue(config.getHostTable().contains(entry));
         assertEquals(dhClient, config.getDhClientConfig());
     }
@@ -95,6 +95,10 @@ public class FileSystemNetworkConfigServiceTest {
         FileSystemNetworkInfoProvider.INSTANCE.setNetworkScriptsDir(new File(tmp.getRoot(), "etc/sysconfig/network-scripts"));
 
         assertEquals(EnumSet.of(IpFamily.INET, IpFamily.INET6), FileSystemNetworkInfoProvider.INSTANCE.getEnabledFamilies());
+    }
+
+    private String hosts() throws Exception {
+        return FileUtils.readFileToString(new File(tmp.getRoot(), "etc/hosts"), StandardCharsets.UTF_8);
     }
 
     /** Per device its addresses, routes and rules; under "global" the settings beside them. */
