@@ -11,6 +11,7 @@ import com.rallavex.rpp.networkconfig.centos.ip.IpAction;
 import com.rallavex.rpp.networkconfig.centos.ip.route.IpRouteSelector;
 import com.rallavex.rpp.networkconfig.centos.ip.route.RouteTableNameManager;
 import com.rallavex.rpp.networkconfig.centos.ip.rule.IpRuleSelector;
+import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.centos.util.ExecutorManager;
 import com.rallavex.rpp.networkconfig.centos.util.Factory;
 import com.rallavex.rpp.networkconfig.centos.util.FileSystemLock;
@@ -161,7 +162,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         // This runs chkconfig for the supplicant service at once, before the temp tree is applied.
         // The service's enablement has therefore already changed if the later copy fails.
         updateSupplicantServiceConfiguration(config.getInterfaces());
-        copyOperationalHosts(configWriter);
+        PlcmNetworkUtil.copyHostsFile(operationalRootDir, configWriter.getRootDir());
         configWriter.writeHosts(config.getHostTable(), headerComment);
         Collection<IpFamily> disabledFamilies = EnumSet.noneOf(IpFamily.class);
         // A null flag counts as disabled, the same as FALSE; only TRUE keeps a family. With both
@@ -246,20 +247,6 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         applyConfiguration(configWriter.getRootDir(), ifacesToRemove, filesToRemove);
     }
 
-    /**
-     * The writer keeps the manual preserve section of the hosts file under its own root, a new
-     * temporary folder; the operational hosts file is copied there first so the section survives.
-     */
-    private void copyOperationalHosts(NetworkConfigurationWriter configWriter) {
-        File hostsFile = new File(operationalRootDir, "etc/hosts");
-        try {
-            if (hostsFile.exists()) {
-                FileUtils.copyFile(hostsFile, new File(configWriter.getRootDir(), "etc/hosts"));
-            }
-        } catch (IOException e) {
-            LOG.error("Failed to read the manual preserve section of " + hostsFile, e);
-        }
-    }
 
     private Collection<File> getDisabledRoutesAndRules(final Collection<IpFamily> disabledFamilies) {
         Collection<File> filesToRemove = new ArrayList<File>();
@@ -974,7 +961,7 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         }
 
         LOG.debug("Writing new host table entries to: {}", configWriter.getRootDir().getAbsolutePath());
-        copyOperationalHosts(configWriter);
+        PlcmNetworkUtil.copyHostsFile(operationalRootDir, configWriter.getRootDir());
         configWriter.writeHosts(newHostTbl, headerComment);
         // Only the hosts file is written to the temp tree, so only that file is copied over. No
         // interface or file removals run.

@@ -5,6 +5,7 @@ import com.rallavex.rpp.networkconfig.NetworkConfigConstants;
 import com.rallavex.rpp.networkconfig.PlcmNetworkConfig;
 import com.rallavex.rpp.networkconfig.PlcmNetworkConfigService;
 import com.rallavex.rpp.networkconfig.centos.NetworkConfigurationWriter;
+import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.centos.util.Factory;
 import com.rallavex.rpp.networkconfig.dhclient.DhClientConfig;
 import com.rallavex.rpp.networkconfig.exceptions.ConfigurationParsingException;
@@ -115,7 +116,7 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
         configWriter.writeDns(config.getDnsConfig(), headerComment);
         configWriter.writeDhClient(config.getDhClientConfig(), headerComment);
         configWriter.writeInterfaces(config.getInterfaces(), headerComment);
-        copyOperationalHosts(configWriter);
+        PlcmNetworkUtil.copyHostsFile(operationalRootDir, configWriter.getRootDir());
         configWriter.writeHosts(config.getHostTable(), headerComment);
 
         // All files are written to the writer's root first and reach the operational root in a
@@ -123,20 +124,6 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
         applyConfiguration(configWriter.getRootDir());
     }
 
-    /**
-     * The writer keeps the manual preserve section of the hosts file under its own root, a new
-     * temporary folder; the operational hosts file is copied there first so the section survives.
-     */
-    private void copyOperationalHosts(NetworkConfigurationWriter configWriter) {
-        File hostsFile = new File(operationalRootDir, "etc/hosts");
-        try {
-            if (hostsFile.exists()) {
-                FileUtils.copyFile(hostsFile, new File(configWriter.getRootDir(), "etc/hosts"));
-            }
-        } catch (IOException e) {
-            LOG.error("Failed to read the manual preserve section of " + hostsFile, e);
-        }
-    }
 
     /**
      * Synchronized so that two saves cannot copy into the operational root at the same time.
@@ -382,7 +369,7 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
         }
 
         /* write the new hosts file */
-        copyOperationalHosts(configWriter);
+        PlcmNetworkUtil.copyHostsFile(operationalRootDir, configWriter.getRootDir());
 
         if (headerComment != null && !headerComment.isEmpty()) {
             // A null or empty header uses the writer's overload without a header.

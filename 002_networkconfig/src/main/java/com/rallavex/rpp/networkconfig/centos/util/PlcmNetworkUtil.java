@@ -5,6 +5,7 @@ import com.rallavex.rpp.networkconfig.NetworkConfigConstants;
 import com.rallavex.rpp.networkconfig.ip.IpFamily;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Formatter;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -361,5 +363,24 @@ public final class PlcmNetworkUtil {
             return "";
         }
         return builder.toString();
+    }
+
+    /**
+     * A writer keeps the manual preserve section of the hosts file it finds under its own root,
+     * which the services make anew for every save; the operational hosts file is copied there
+     * first so that the section survives.
+     *
+     * @param operationalRootDir the root whose etc/hosts holds the section
+     * @param writerRootDir the root the writer writes under
+     */
+    public static void copyHostsFile(final File operationalRootDir, final File writerRootDir) {
+        final File hostsFile = new File(operationalRootDir, "etc/hosts");
+        try {
+            if (hostsFile.exists()) {
+                FileUtils.copyFile(hostsFile, new File(writerRootDir, "etc/hosts"));
+            }
+        } catch (IOException e) {
+            LOG.error("Failed to read the manual preserve section of " + hostsFile, e);
+        }
     }
 }
