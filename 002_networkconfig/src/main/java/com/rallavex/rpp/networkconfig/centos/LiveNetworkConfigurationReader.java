@@ -235,8 +235,10 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 	@Override
 	protected void populateGlobalSettings(final PlcmNetworkConfig config) throws ConfigurationParsingException {
 		// 1. Routes of all route tables
-		for (int i = 0; i < 256; i++) {
-			// Table ids 0 to 255 are each listed once per enabled family. The routes of all
+		// Mended: table 0 was listed too, but "ip route list table 0" lists every table, so it
+		// held the routes of all the others.
+		for (int i = 1; i < 256; i++) {
+			// Table ids 1 to 255 are each listed once per enabled family. The routes of all
 			// families are merged into one RouteTable, and a table with no routes in any family is
 			// not added.
 			IpRouteSelector routeSelector = new IpRouteSelector(IpAction.LIST,
@@ -259,10 +261,11 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 				// "main" entry, get yields null, equals is false and no default gateway is set.
 				if (tableId.equals(routeTableNameManager.get("main"))) {
 					for (NetworkRoute route : routes) {
-						// Every default route overwrites the gateway. With several, for example
-						// one per family, the last one in the merged list wins, following the
-						// iteration order of the enabled families.
-						if (route.isDefault()) {
+						// Mended: the IPv6 default route overwrote the IPv4 gateway; each family's
+						// default route now sets that family's gateway.
+						if (route.isDefault() && route.getIpFamily() == IpFamily.INET6) {
+							config.setDefaultGatewayAddressIpv6(route.getHop().getViaAddress());
+						} else if (route.isDefault()) {
 							config.setDefaultGatewayAddress(route.getHop().getViaAddress());
 						}
 					}
