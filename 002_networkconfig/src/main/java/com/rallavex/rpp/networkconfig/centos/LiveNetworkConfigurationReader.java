@@ -235,8 +235,7 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 	@Override
 	protected void populateGlobalSettings(final PlcmNetworkConfig config) throws ConfigurationParsingException {
 		// 1. Routes of all route tables
-		// Mended: table 0 was listed too, but "ip route list table 0" lists every table, so it
-		// held the routes of all the others.
+		// Table 0 is left out: "ip route list table 0" lists the routes of every table.
 		for (int i = 1; i < 256; i++) {
 			// Table ids 1 to 255 are each listed once per enabled family. The routes of all
 			// families are merged into one RouteTable, and a table with no routes in any family is
@@ -261,8 +260,7 @@ public class LiveNetworkConfigurationReader extends AbstractNetworkConfiguration
 				// "main" entry, get yields null, equals is false and no default gateway is set.
 				if (tableId.equals(routeTableNameManager.get("main"))) {
 					for (NetworkRoute route : routes) {
-						// Mended: the IPv6 default route overwrote the IPv4 gateway; each family's
-						// default route now sets that family's gateway.
+						// Each family's default route sets that family's gateway.
 						if (route.isDefault() && route.getIpFamily() == IpFamily.INET6) {
 							config.setDefaultGatewayAddressIpv6(route.getHop().getViaAddress());
 						} else if (route.isDefault()) {
