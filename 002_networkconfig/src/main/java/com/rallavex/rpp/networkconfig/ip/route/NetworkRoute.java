@@ -223,7 +223,7 @@ public class NetworkRoute implements Encodable {
     /**
      * Lower-case text of an address: dotted IPv4 or canonical IPv6, without a scope.
      */
-    static String toText(final InetAddress address) {
+    public static String toText(final InetAddress address) {
         return (address instanceof Inet4Address) ? address.getHostAddress()
                 : new CanonicalIpv6Address((Inet6Address) address).toString();
     }

@@ -1,13 +1,12 @@
 package com.rallavex.rpp.networkconfig.ip.rule;
 
-import com.rallavex.rpp.networkconfig.CanonicalIpv6Address;
 import com.rallavex.rpp.networkconfig.ip.Encodable;
 import com.rallavex.rpp.networkconfig.ip.IpFamily;
 import com.rallavex.rpp.networkconfig.ip.TypeOfService;
 import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddress;
+import com.rallavex.rpp.networkconfig.ip.route.NetworkRoute;
 import com.rallavex.rpp.networkconfig.ip.route.NetworkRouteType;
 
-import java.net.Inet6Address;
 import java.util.Arrays;
 
 /**
@@ -135,9 +134,7 @@ public class RoutingRule implements Encodable {
         if (address == null) {
             return "all";
         }
-        final String text = (address.getAddress() instanceof Inet6Address)
-                ? new CanonicalIpv6Address((Inet6Address) address.getAddress()).toString()
-                : address.getAddress().getHostAddress();
+        final String text = NetworkRoute.toText(address.getAddress());
         return (address.getPrefixLength() > 0) ? text + "/" + address.getPrefixLength() : text;
     }
 
