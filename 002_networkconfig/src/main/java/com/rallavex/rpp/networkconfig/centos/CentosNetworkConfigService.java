@@ -11,12 +11,12 @@ import com.rallavex.rpp.networkconfig.centos.ip.IpAction;
 import com.rallavex.rpp.networkconfig.centos.ip.route.IpRouteSelector;
 import com.rallavex.rpp.networkconfig.centos.ip.route.RouteTableNameManager;
 import com.rallavex.rpp.networkconfig.centos.ip.rule.IpRuleSelector;
-import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.centos.util.ExecutorManager;
 import com.rallavex.rpp.networkconfig.centos.util.Factory;
 import com.rallavex.rpp.networkconfig.centos.util.FileSystemLock;
 import com.rallavex.rpp.networkconfig.centos.util.LoggingStreamConsumer;
 import com.rallavex.rpp.networkconfig.centos.util.NetworkCommand;
+import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.centos.util.ProcessBuilderNetworkCommandFactory;
 import com.rallavex.rpp.networkconfig.centos.util.RppExecutorManager;
 import com.rallavex.rpp.networkconfig.dhclient.DhClientConfig;
@@ -246,7 +246,6 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         // remove any files for disabled routes/rules and interfaces after applying the new tree
         applyConfiguration(configWriter.getRootDir(), ifacesToRemove, filesToRemove);
     }
-
 
     private Collection<File> getDisabledRoutesAndRules(final Collection<IpFamily> disabledFamilies) {
         Collection<File> filesToRemove = new ArrayList<File>();

@@ -5,8 +5,8 @@ import com.rallavex.rpp.networkconfig.NetworkConfigConstants;
 import com.rallavex.rpp.networkconfig.PlcmNetworkConfig;
 import com.rallavex.rpp.networkconfig.PlcmNetworkConfigService;
 import com.rallavex.rpp.networkconfig.centos.NetworkConfigurationWriter;
-import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.centos.util.Factory;
+import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.dhclient.DhClientConfig;
 import com.rallavex.rpp.networkconfig.exceptions.ConfigurationParsingException;
 import com.rallavex.rpp.networkconfig.exceptions.ConfigurationSaveException;
@@ -123,7 +123,6 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
         // single copy. Nothing in the operational tree changes if an earlier write throws.
         applyConfiguration(configWriter.getRootDir());
     }
-
 
     /**
      * Synchronized so that two saves cannot copy into the operational root at the same time.

@@ -380,7 +380,7 @@ public final class PlcmNetworkUtil {
                 FileUtils.copyFile(hostsFile, new File(writerRootDir, "etc/hosts"));
             }
         } catch (IOException e) {
-            LOG.error("Failed to read the manual preserve section of " + hostsFile, e);
+            LOG.error("Failed to copy " + hostsFile + " into " + writerRootDir, e);
         }
     }
 }
