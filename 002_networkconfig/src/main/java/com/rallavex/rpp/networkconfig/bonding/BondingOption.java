@@ -2,7 +2,6 @@ package com.rallavex.rpp.networkconfig.bonding;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A bonding driver parameter, such as <code>mode=1</code> or <code>miimon=100</code>;
@@ -38,20 +37,6 @@ public class BondingOption<T> {
             }
         }
         return result;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof BondingOption)) {
-            return false;
-        }
-        BondingOption<?> other = (BondingOption<?>) obj;
-        return name.equals(other.name) && Objects.equals(value, other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(name, value);
     }
 
     @Override

@@ -46,14 +46,4 @@ public class DhClientConfig {
             }
         }
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof DhClientConfig && options.equals(((DhClientConfig) obj).options);
-    }
-
-    @Override
-    public int hashCode() {
-        return options.hashCode();
-    }
 }

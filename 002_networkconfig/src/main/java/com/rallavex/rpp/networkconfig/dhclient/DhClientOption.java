@@ -2,11 +2,10 @@ package com.rallavex.rpp.networkconfig.dhclient;
 
 import java.net.InetAddress;
 import java.util.Collection;
-import java.util.Objects;
 
 /**
  * One statement of a dhclient.conf: a keyword and its value. {@link #encode()} gives the statement
- * text that the dhclient.conf parser reads back to an equal option.
+ * text that the dhclient.conf parser reads back to the same option.
  *
  * @param <T>
  *            type of the value
@@ -118,20 +117,6 @@ public abstract class DhClientOption<T> {
             }
         }
         return body.length() == 0 ? "" : head + " {\n" + body + "}";
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (obj == null || obj.getClass() != getClass()) {
-            return false;
-        }
-        DhClientOption<?> other = (DhClientOption<?>) obj;
-        return optionName == other.optionName && Objects.equals(value, other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(optionName, value);
     }
 
     @Override

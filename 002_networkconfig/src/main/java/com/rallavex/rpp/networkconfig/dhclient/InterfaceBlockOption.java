@@ -22,14 +22,4 @@ public class InterfaceBlockOption extends DhClientOption<List<DhClientOption<?>>
         // The space after the quoted name is what lets the parser tell the name from the body.
         return encodeBlock(getOptionName() + " \"" + deviceName + "\"", getValue());
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return super.equals(obj) && deviceName.equals(((InterfaceBlockOption) obj).deviceName);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * super.hashCode() + deviceName.hashCode();
-    }
 }

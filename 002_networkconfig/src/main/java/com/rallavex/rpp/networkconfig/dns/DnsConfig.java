@@ -4,7 +4,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The resolver settings of resolv.conf: local domain, name servers, search path, sort list and
@@ -60,21 +59,5 @@ public class DnsConfig {
     public void setSortList(List<SortListEntry> entries) {
         sortList.clear();
         sortList.addAll(entries);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof DnsConfig)) {
-            return false;
-        }
-        DnsConfig other = (DnsConfig) obj;
-        return Objects.equals(localDomain, other.localDomain) && nameServers.equals(other.nameServers)
-                && dnsOptions.equals(other.dnsOptions) && domainSearchPath.equals(other.domainSearchPath)
-                && sortList.equals(other.sortList);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(localDomain, nameServers, dnsOptions, domainSearchPath, sortList);
     }
 }

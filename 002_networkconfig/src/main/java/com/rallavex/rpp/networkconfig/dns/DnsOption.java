@@ -31,16 +31,6 @@ public class DnsOption {
     }
 
     @Override
-    public boolean equals(Object obj) {
-        return obj instanceof DnsOption && option.equals(((DnsOption) obj).option);
-    }
-
-    @Override
-    public int hashCode() {
-        return option.hashCode();
-    }
-
-    @Override
     public String toString() {
         return option;
     }

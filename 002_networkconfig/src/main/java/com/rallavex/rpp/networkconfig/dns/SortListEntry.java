@@ -1,7 +1,6 @@
 package com.rallavex.rpp.networkconfig.dns;
 
 import java.net.InetAddress;
-import java.util.Objects;
 
 /**
  * One entry of the resolv.conf <code>sortlist</code>: an address, with an optional netmask of
@@ -26,20 +25,6 @@ public class SortListEntry {
         }
         this.address = address;
         this.netmask = netmask;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof SortListEntry)) {
-            return false;
-        }
-        SortListEntry other = (SortListEntry) obj;
-        return address.equals(other.address) && Objects.equals(netmask, other.netmask);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(address, netmask);
     }
 
     @Override

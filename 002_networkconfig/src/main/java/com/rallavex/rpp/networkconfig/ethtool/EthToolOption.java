@@ -2,7 +2,6 @@ package com.rallavex.rpp.networkconfig.ethtool;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,16 +77,6 @@ public abstract class EthToolOption<T> {
             }
         }
         return result;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj != null && obj.getClass() == getClass() && Objects.equals(value, ((EthToolOption<?>) obj).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(keyword, value);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.rallavex.rpp.networkconfig.security;
 
-import java.util.Objects;
-
 /**
  * IEEE 802.1X authentication of a wired interface: whether it is on, the EAP method, the inner
  * (phase 2) authentication, the credentials and the certificate and key files.
@@ -90,25 +88,5 @@ public class LanSecurityConfig {
 
     public void setClientKeyPassword(String clientKeyPassword) {
         this.clientKeyPassword = clientKeyPassword;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof LanSecurityConfig)) {
-            return false;
-        }
-        LanSecurityConfig other = (LanSecurityConfig) obj;
-        return enabled == other.enabled && Objects.equals(method, other.method)
-                && Objects.equals(protocol, other.protocol) && Objects.equals(userName, other.userName)
-                && Objects.equals(password, other.password) && Objects.equals(caCertFile, other.caCertFile)
-                && Objects.equals(clientCertFile, other.clientCertFile)
-                && Objects.equals(clientKeyFile, other.clientKeyFile)
-                && Objects.equals(clientKeyPassword, other.clientKeyPassword);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(enabled, method, protocol, userName, password, caCertFile, clientCertFile,
-            clientKeyFile, clientKeyPassword);
     }
 }

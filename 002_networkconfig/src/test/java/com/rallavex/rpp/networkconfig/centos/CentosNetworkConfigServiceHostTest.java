@@ -20,6 +20,7 @@ import com.rallavex.rpp.networkconfig.ip.link.EthernetInterface;
 import com.rallavex.rpp.networkconfig.ip.route.NetworkRoute;
 import com.rallavex.rpp.networkconfig.ip.rule.RoutingRule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -130,7 +131,9 @@ public class CentosNetworkConfigServiceHostTest {
 
         SERVICE.saveDhcLientConfig(dhClient);
 
-        assertEquals(dhClient, SERVICE.getSavedNetworkConfig().getDhClientConfig());
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        SERVICE.getSavedNetworkConfig().getDhClientConfig().encode(saved);
+        assertEquals("timeout 30;\nretry 10;\n", saved.toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rallavex.rpp.networkconfig.centos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rallavex.rpp.networkconfig.PlcmNetworkConfig;
@@ -87,7 +88,9 @@ public class CentosNetworkConfigServiceLiveTest {
 
     @Test
     public void eachLiveRouteSitsInTheTableItNames() throws Exception {
-        for (RouteTable table : SERVICE.getLiveNetworkConfig().getRouteTables()) {
+        List<RouteTable> tables = SERVICE.getLiveNetworkConfig().getRouteTables();
+        assertFalse(tables.isEmpty());
+        for (RouteTable table : tables) {
             for (String route : encoded(table.getEntries())) {
                 assertTrue(route, route.contains(" table " + table.getTableId()));
             }

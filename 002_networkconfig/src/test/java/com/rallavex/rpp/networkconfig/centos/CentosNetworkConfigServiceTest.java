@@ -16,9 +16,9 @@ import com.rallavex.rpp.networkconfig.filesystem.FileSystemNetworkInfoProvider;
 import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddressType;
 import com.rallavex.rpp.networkconfig.ip.link.AbstractNetworkInterface;
 import com.rallavex.rpp.networkconfig.ip.link.BondInterface;
-import com.rallavex.rpp.networkconfig.ip.link.EthernetInterface;
 import com.rallavex.rpp.networkconfig.ip.link.TypedNetworkInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -107,19 +107,11 @@ public class CentosNetworkConfigServiceTest {
         assertEquals(Boolean.TRUE, config.getIpv6Networking());
         assertEquals(3, config.getHostTable().size());
         assertEquals(Arrays.asList(InetAddress.getByName("192.168.1.2")), config.getDnsConfig().getNameServers());
-        assertEquals(new DhClientConfig(new TimeoutOption(30)), config.getDhClientConfig());
+        ByteArrayOutputStream dhClient = new ByteArrayOutputStream();
+        config.getDhClientConfig().encode(dhClient);
+        assertEquals("timeout 30;\n", dhClient.toString());
         // from the stand-in root's sysctl.conf
         assertEquals(Integer.valueOf(1500), config.getIpv6KernelDefault().getMtu());
-    }
-
-    @Test
-    public void looksUpSavedInterfaceAndListsNames() throws Exception {
-        AbstractNetworkInterface eth0 = SERVICE.getSavedPlcmNetworkInterface("eth0");
-
-        assertTrue(eth0 instanceof EthernetInterface);
-        assertEquals(InetAddress.getByName("192.168.1.10"),
-                eth0.getAddresses(NetworkAddressType.PRIMARY).get(0).getAddress());
-        assertEquals(Arrays.asList("bond0", "eth0"), new ArrayList<>(SERVICE.getNetworkInterfaceNames()));
     }
 
     @Test

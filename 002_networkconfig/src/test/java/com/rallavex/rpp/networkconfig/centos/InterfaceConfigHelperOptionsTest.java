@@ -43,7 +43,9 @@ public class InterfaceConfigHelperOptionsTest {
         InterfaceConfigHelper.applyConfig(ethRead, configMap);
         BondInterface bondRead = new BondInterface(0);
         InterfaceConfigHelper.applyConfig(bondRead, configMap);
-        assertEquals(eth.getEthToolOptions(), ethRead.getEthToolOptions());
-        assertEquals(bond.getBondingOptions(), bondRead.getBondingOptions());
+        assertEquals(InterfaceConfigHelper.getConfigValue(eth, InterfaceConfigKey.ETHTOOL_OPTS),
+                InterfaceConfigHelper.getConfigValue(ethRead, InterfaceConfigKey.ETHTOOL_OPTS));
+        assertEquals(InterfaceConfigHelper.getConfigValue(bond, InterfaceConfigKey.BONDING_OPTS),
+                InterfaceConfigHelper.getConfigValue(bondRead, InterfaceConfigKey.BONDING_OPTS));
     }
 }

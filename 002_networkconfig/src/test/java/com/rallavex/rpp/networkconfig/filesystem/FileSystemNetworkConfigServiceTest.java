@@ -14,7 +14,9 @@ import com.rallavex.rpp.networkconfig.ip.link.AbstractNetworkInterface;
 import com.rallavex.rpp.networkconfig.ip.link.SubInterface;
 import com.rallavex.rpp.networkconfig.ip.link.TypedNetworkInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -76,7 +78,7 @@ public class FileSystemNetworkConfigServiceTest {
         PlcmNetworkConfig config = SERVICE.getSavedNetworkConfig();
         assertTrue(hosts().contains("SECTION START ----\n10.1.1.1 manual.example.com manual\n#!"));
         assertTrue(config.getHostTable().contains(entry));
-        assertEquals(dhClient, config.getDhClientConfig());
+        assertEquals("timeout 60;\nretry 30;\n", text(config.getDhClientConfig()));
     }
 
     @Test
@@ -102,7 +104,7 @@ public class FileSystemNetworkConfigServiceTest {
     }
 
     /** Per device its addresses, routes and rules; under "global" the settings beside them. */
-    private static Map<String, List<Object>> describe(PlcmNetworkConfig config) {
+    private static Map<String, List<Object>> describe(PlcmNetworkConfig config) throws IOException {
         Map<String, List<Object>> result = new TreeMap<>();
         for (TypedNetworkInterface iface : config.getInterfaces()) {
             put(result, iface);
@@ -112,12 +114,19 @@ public class FileSystemNetworkConfigServiceTest {
         }
         result.put("global", Arrays.<Object>asList(config.getHostname(), config.getDomain(),
                 config.getDefaultGatewayAddress(), config.getIpv4Networking(), config.getIpv6Networking(),
-                config.getDnsConfig().getNameServers(), config.getHostTable(), config.getDhClientConfig()));
+                config.getDnsConfig().getNameServers(), config.getHostTable(), text(config.getDhClientConfig())));
         return result;
+    }
+
+    private static String text(DhClientConfig dhClient) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        dhClient.encode(text);
+        return text.toString();
     }
 
     private static void put(Map<String, List<Object>> result, AbstractNetworkInterface iface) {
         result.put(iface.getDeviceName(), Arrays.<Object>asList(
-                new HashSet<>(iface.getAddresses(new NetworkAddressType[0])), iface.getStaticRoutes(), iface.getStaticRules()));
+                new HashSet<>(iface.getAddresses(new NetworkAddressType[0])), iface.getStaticRoutes().toString(),
+                iface.getStaticRules().toString()));
     }
 }

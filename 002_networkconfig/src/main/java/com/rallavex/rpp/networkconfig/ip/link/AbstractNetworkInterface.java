@@ -51,9 +51,6 @@ public abstract class AbstractNetworkInterface {
     private NetworkInterfaceState state;
 
     protected AbstractNetworkInterface(final String deviceName) {
-        if (deviceName == null) {
-            throw new IllegalArgumentException("deviceName must not be null");
-        }
         this.deviceName = deviceName;
     }
 

@@ -11,7 +11,6 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -229,27 +228,6 @@ public class NetworkRoute implements Encodable {
     }
 
     @Override
-    public int hashCode() {
-        return Arrays.hashCode(fields());
-    }
-
-    @Override
-    public boolean equals(final Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof NetworkRoute)) {
-            return false;
-        }
-        return Arrays.equals(fields(), ((NetworkRoute) obj).fields());
-    }
-
-    private Object[] fields() {
-        return new Object[] {targetAddress, defaultRoute, scope, hop, routeType, tableId, protocol, metric, mtu,
-            lockMtu, rtt, rttUnit, rttVar, rttVarUnit, cwnd, advmss, hopLimit, srcAddress, nextHop, equalize};
-    }
-
-    @Override
     public String toString() {
         return encode();
     }
@@ -309,24 +287,6 @@ public class NetworkRoute implements Encodable {
             if (flag != null) {
                 builder.append(' ').append(flag.name().toLowerCase());
             }
-        }
-
-        @Override
-        public int hashCode() {
-            return Arrays.hashCode(new Object[] {viaAddress, deviceName, weight, flag});
-        }
-
-        @Override
-        public boolean equals(final Object obj) {
-            if (this == obj) {
-                return true;
-            }
-            if (!(obj instanceof NetworkRouteHop)) {
-                return false;
-            }
-            final NetworkRouteHop other = (NetworkRouteHop) obj;
-            return Arrays.equals(new Object[] {viaAddress, deviceName, weight, flag},
-                    new Object[] {other.viaAddress, other.deviceName, other.weight, other.flag});
         }
     }
 }

@@ -7,8 +7,6 @@ import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddress;
 import com.rallavex.rpp.networkconfig.ip.route.NetworkRoute;
 import com.rallavex.rpp.networkconfig.ip.route.NetworkRouteType;
 
-import java.util.Arrays;
-
 /**
  * A rule of the routing policy database: a priority, the selectors of {@code ip rule} and the
  * table to look up. A null from or to address stands for "all".
@@ -136,26 +134,6 @@ public class RoutingRule implements Encodable {
         }
         final String text = NetworkRoute.toText(address.getAddress());
         return (address.getPrefixLength() > 0) ? text + "/" + address.getPrefixLength() : text;
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(fields());
-    }
-
-    @Override
-    public boolean equals(final Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof RoutingRule)) {
-            return false;
-        }
-        return Arrays.equals(fields(), ((RoutingRule) obj).fields());
-    }
-
-    private Object[] fields() {
-        return new Object[] {preference, tableId, fromAddress, toAddress, tos, fwMark, deviceName, ruleType};
     }
 
     @Override

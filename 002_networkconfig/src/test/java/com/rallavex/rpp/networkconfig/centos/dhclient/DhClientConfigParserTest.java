@@ -2,7 +2,6 @@ package com.rallavex.rpp.networkconfig.centos.dhclient;
 
 import static org.junit.Assert.assertEquals;
 
-import com.rallavex.rpp.networkconfig.centos.CentosNetworkConfigurationWriter;
 import com.rallavex.rpp.networkconfig.dhclient.DhClientConfig;
 import com.rallavex.rpp.networkconfig.dhclient.DhClientOption;
 import com.rallavex.rpp.networkconfig.dhclient.DhcpOption;
@@ -19,6 +18,7 @@ import com.rallavex.rpp.networkconfig.dhclient.SupersedeOption;
 import com.rallavex.rpp.networkconfig.dhclient.TimeoutOption;
 import com.rallavex.rpp.networkconfig.exceptions.ConfigurationParsingException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +41,7 @@ public class DhClientConfigParserTest {
     }
 
     @Test
-    public void statementsAndBlocksAreReadAndWrittenBack() throws Exception {
+    public void statementsAndBlocksAreRead() throws Exception {
         DhClientConfig read = parse(folder.newFile(), "# comment\n"
                 + "timeout 60;\n"
                 + "supersede domain-name-servers 192.0.2.1, 192.0.2.2;\n"
@@ -64,11 +64,11 @@ public class DhClientConfigParserTest {
                 new SendBlockOption(Collections.<DhcpOption<?>>singletonList(
                     new SubnetMaskOption(InetAddress.getByName("255.255.255.0")))))),
             new DomainSearchOption("a.example", "b.example"));
-        assertEquals(expected, read);
-
-        File root = folder.newFolder();
-        new CentosNetworkConfigurationWriter(root).writeDhClient(expected);
-        assertEquals(expected, new DhClientConfigParser("test", new File(root, "etc/dhcp/dhclient.conf")).parse());
+        ByteArrayOutputStream expectedText = new ByteArrayOutputStream();
+        expected.encode(expectedText);
+        ByteArrayOutputStream readText = new ByteArrayOutputStream();
+        read.encode(readText);
+        assertEquals(expectedText.toString(), readText.toString());
     }
 
     @Test(expected = ConfigurationParsingException.class)

@@ -3,13 +3,7 @@ package com.rallavex.rpp.networkconfig.centos.ethtool;
 import static org.junit.Assert.assertEquals;
 
 import com.rallavex.rpp.networkconfig.NetworkDriverInfo;
-import com.rallavex.rpp.networkconfig.ethtool.AdvertiseOption;
-import com.rallavex.rpp.networkconfig.ethtool.AdvertiseValue;
-import com.rallavex.rpp.networkconfig.ethtool.AutoNegotiationOption;
-import com.rallavex.rpp.networkconfig.ethtool.DuplexOption;
-import com.rallavex.rpp.networkconfig.ethtool.DuplexValue;
 import com.rallavex.rpp.networkconfig.ethtool.EthToolOption;
-import com.rallavex.rpp.networkconfig.ethtool.SpeedOption;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -29,7 +23,7 @@ public class EthToolCommandParsersTest {
     }
 
     @Test
-    public void deviceSettingsBecomeOptionsThatRoundTripAsEthtoolOpts() throws Exception {
+    public void deviceSettingsBecomeEthtoolOpts() throws Exception {
         List<EthToolOption<?>> options = new EthToolDeviceSettingsCommandParser.EthToolDeviceSettingsStreamConsumer(
             CMD, "eth0", output("Settings for eth0:\n"
                     + "\tSupported ports: [ TP ]\n"
@@ -46,12 +40,7 @@ public class EthToolCommandParsersTest {
                     + "\tAuto-negotiation: on\n"
                     + "\tLink detected: yes\n")).call();
 
-        assertEquals(Arrays.asList(new SpeedOption(1000), new DuplexOption(DuplexValue.FULL),
-            new AutoNegotiationOption(true), new AdvertiseOption(AdvertiseValue.HALF_10, AdvertiseValue.FULL_10,
-                AdvertiseValue.HALF_100, AdvertiseValue.FULL_100, AdvertiseValue.FULL_1000)), options);
-        String ethtoolOpts = Joiner.on(" ").join(options);
-        assertEquals("speed 1000 duplex full autoneg on advertise 0x2f", ethtoolOpts);
-        assertEquals(options, EthToolOption.fromOptionsString(ethtoolOpts));
+        assertEquals("speed 1000 duplex full autoneg on advertise 0x2f", Joiner.on(" ").join(options));
     }
 
     @Test

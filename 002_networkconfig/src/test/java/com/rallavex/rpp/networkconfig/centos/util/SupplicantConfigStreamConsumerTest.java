@@ -7,6 +7,9 @@ import com.rallavex.rpp.networkconfig.security.LanSecurityConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,12 +28,18 @@ public class SupplicantConfigStreamConsumerTest {
         config.setUserName("user");
         config.setPassword("secret");
         config.setCaCertFile("ca.pem");
-        File root = folder.getRoot();
-        new CentosNetworkConfigurationWriter(root).writeLanSecurity(config, "eth0");
+        File written = write(config);
 
         try (SupplicantConfigStreamConsumer consumer = new SupplicantConfigStreamConsumer(
-            new FileInputStream(new File(root, "etc/wpa_supplicant/wired_supplicant-ieth0.conf")))) {
-            assertEquals(config, consumer.call());
+            new FileInputStream(written))) {
+            assertEquals(FileUtils.readFileToString(written, StandardCharsets.UTF_8),
+                FileUtils.readFileToString(write(consumer.call()), StandardCharsets.UTF_8));
         }
+    }
+
+    private File write(LanSecurityConfig config) throws Exception {
+        File root = folder.newFolder();
+        new CentosNetworkConfigurationWriter(root).writeLanSecurity(config, "eth0");
+        return new File(root, "etc/wpa_supplicant/wired_supplicant-ieth0.conf");
     }
 }

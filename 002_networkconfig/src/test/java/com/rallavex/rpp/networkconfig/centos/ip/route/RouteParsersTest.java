@@ -63,7 +63,7 @@ public class RouteParsersTest {
         assertEquals("10.20.0.0/16 via 192.168.1.253 dev eth0", routes.get(1).encode());
 
         File again = write("route-eth1", routes.get(0).encode(), routes.get(1).encode());
-        assertEquals(routes, new ArrayList<>(new RouteScriptParser("eth0", again).parse()));
+        assertEquals(routes.toString(), new ArrayList<>(new RouteScriptParser("eth0", again).parse()).toString());
     }
 
     private File write(String name, String... lines) throws Exception {

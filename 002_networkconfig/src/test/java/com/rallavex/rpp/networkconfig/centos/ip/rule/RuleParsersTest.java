@@ -63,7 +63,7 @@ public class RuleParsersTest {
                 rules.get(0).encode());
 
         File again = write("rule6-eth1", rules.get(0).encode() + "\n" + rules.get(1).encode() + "\n");
-        assertEquals(rules, new ArrayList<>(new RuleScriptParser("eth0", again).parse()));
+        assertEquals(rules.toString(), new ArrayList<>(new RuleScriptParser("eth0", again).parse()).toString());
     }
 
     private File write(String name, String content) throws Exception {
