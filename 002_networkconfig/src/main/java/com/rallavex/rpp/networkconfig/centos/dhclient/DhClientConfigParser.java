@@ -68,6 +68,8 @@ public class DhClientConfigParser {
     protected DhClientConfig config = new DhClientConfig();
     /** Facilitates parsing of string-based tokens */
     protected ParseUtils parseUtils = new ParseUtils(PARSE_DELIMITER.toString());
+    /** The longest line whose rest after a statement's ';' can be read again */
+    private static final int LINE_MARK_LIMIT = 8192;
 
     // Constructors -----------------------------------------------------------
     public DhClientConfigParser(String pLogPrefix, File pScriptFile) {
@@ -189,7 +191,7 @@ public class DhClientConfigParser {
                 throw new ConfigurationParsingException(msg, e);
             }
 
-        // A name with no case here gives null, which ends the caller's statement loop.
+        // A name with no case here gives null, and the caller skips the statement.
         default:
             return null;
         }
@@ -431,9 +433,11 @@ public class DhClientConfigParser {
         try (LineNumberReader reader = new LineNumberReader(
                 new InputStreamReader(new ByteArrayInputStream(pBlockContent.getBytes())))) {
             DhClientOption<?> subOption = null;
-            // A null sub-option ends this scan, so statements in the block after one that parses
-            // to null are not read.
-            while ((subOption = parseNextOption(reader)) != null) {
+            // A statement that parses to null is skipped; only the end of the block ends this scan.
+            while ((subOption = parseNextOption(reader)) != null || reader.ready()) {
+                if (subOption == null) {
+                    continue;
+                }
                 switch (pOptionName) {
                 case INTERFACE:
                     // Add all sub-options to the block
@@ -483,7 +487,7 @@ public class DhClientConfigParser {
             option = new SendBlockOption(dhcpOptions);
             break;
 
-        // A null here ends the caller's statement loop.
+        // A null here is skipped by the caller's statement loop.
         default:
             break;
         }
@@ -515,7 +519,7 @@ public class DhClientConfigParser {
             return null;
         }
         // Splits into the name and the remainder. A statement with no value part yields null,
-        // which ends the caller's loop.
+        // which the caller skips.
         String parts[] = parseUtils.splitLineAtDelimiter(optionContent.toString().trim());
         if (parts[1] == null) {
             return null;
@@ -568,8 +572,8 @@ public class DhClientConfigParser {
                 option = parseOptionLine(optionName, optionContent.toString());
             }
         }
-        // A null result ends the loops in parse() and parseOptionBlock, so an empty value or an
-        // unhandled option name stops reading of the statements after it.
+        // A null result, from an empty value or an unhandled option name, is skipped by the loops
+        // in parse() and parseOptionBlock, which read on to the end of their input.
         return option;
     }
 
@@ -591,9 +595,12 @@ public class DhClientConfigParser {
             LOG.trace("Parsing network configuration script: " + scriptFile);
 
             DhClientOption<?> option = null;
-            while ((option = parseNextOption(reader)) != null) {
-                // Options are added in file order.
-                config.addOption(option);
+            // A statement that parses to null is skipped; only the end of the file ends the loop.
+            while ((option = parseNextOption(reader)) != null || reader.ready()) {
+                if (option != null) {
+                    // Options are added in file order.
+                    config.addOption(option);
+                }
             }
         }
         catch (IOException e) {
@@ -630,7 +637,9 @@ public class DhClientConfigParser {
 
         // The builder is reset, so one builder can be reused across calls.
         pOptionBuilder.setLength(0);
-        while (!atEnd && (line = pReader.readLine()) != null) {
+        // The start of each line is marked, so that what follows a top-level ';' on its line can
+        // be read again by the next call.
+        for (pReader.mark(LINE_MARK_LIMIT); !atEnd && (line = pReader.readLine()) != null; pReader.mark(LINE_MARK_LIMIT)) {
             // Only lines whose first non-blank character is '#' are skipped. A '#' after other
             // text stays in the content.
             if (line.trim().startsWith("#")) {
@@ -638,16 +647,19 @@ public class DhClientConfigParser {
                 continue;
             }
 
-            for (int i = 0; i < line.length(); i++) {
+            for (int i = 0; !atEnd && i < line.length(); i++) {
                 char c = line.charAt(i);
                 switch (c) {
-                // Outside a block, ';' is not copied and no further lines are read, though the
-                // rest of this line is still copied. Inside a block it is kept so the nested parse
-                // can find where inner statements end.
+                // Outside a block, ';' is not copied and ends the statement; the rest of its line,
+                // such as a trailing comment or another statement, is left to the next call.
+                // Inside a block it is kept so the nested parse can find where inner statements
+                // end.
                 case ';':
                     // End of statement
                     if (!inBlock) {
                         atEnd = true;
+                        pReader.reset();
+                        pReader.skip(i + 1);
                         continue;
                     }
                     break;
@@ -667,8 +679,11 @@ public class DhClientConfigParser {
                 case '}':
                     // End of a block
                     if (bracketDepth == 1) {
-                        // We should be at the end of a block statement
+                        // We should be at the end of a block statement; the rest of its line is
+                        // left to the next call, as after a ';'.
                         atEnd = true;
+                        pReader.reset();
+                        pReader.skip(i + 1);
                         continue;
                     }
                     --bracketDepth;

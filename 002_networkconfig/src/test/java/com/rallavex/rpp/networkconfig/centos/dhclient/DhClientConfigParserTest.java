@@ -42,10 +42,11 @@ public class DhClientConfigParserTest {
 
     @Test
     public void statementsAndBlocksAreRead() throws Exception {
+        // a statement with no handling case is skipped; the rest of a line after a ';' is read on
         DhClientConfig read = parse(folder.newFile(), "# comment\n"
-                + "timeout 60;\n"
-                + "supersede domain-name-servers 192.0.2.1, 192.0.2.2;\n"
-                + "request subnet-mask, routers, domain-search;\n"
+                + "interface-mtu 1500;\n"
+                + "timeout 60; # one minute\n"
+                + "supersede domain-name-servers 192.0.2.1, 192.0.2.2; request subnet-mask, routers, domain-search;\n"
                 + "interface \"eth0\" {\n"
                 + "    send host-name \"box\";\n"
                 + "    send {\n"
