@@ -98,9 +98,10 @@ public class EthToolDeviceSettingsCommandParser extends AbstractNetworkCommandPa
              * The header is optional so that continuation lines holding only modes also match. A
              * line must hold one or two baseT modes and nothing else, e.g. "Advertised link modes:
              * 10baseT/Half 10baseT/Full" gives speed1=10, duplex1=Half, speed2=10, duplex2=Full; a
-             * line with a third mode or a non-baseT mode does not match at all.
+             * line with a third mode or a non-baseT mode does not match at all. The link partner's
+             * header is matched too, so that its continuation lines are not taken as the device's.
              */
-            LINK_MODES("( *(?<modeType>Advertised|Supported) link modes:)? *(?<speed1>[0-9]*)baseT/(?<duplex1>Half|Full)( *(?<speed2>[0-9]*)baseT/(?<duplex2>Half|Full))?"),
+            LINK_MODES("( *(?<modeType>Advertised|Supported|Link partner advertised) link modes:)? *(?<speed1>[0-9]*)baseT/(?<duplex1>Half|Full)( *(?<speed2>[0-9]*)baseT/(?<duplex2>Half|Full))?"),
             AUTO_NEGOTIATE(" *Auto-negotiation: *(?<autoneg>on|off)"),
             DUPLEX(" *Duplex: *(?<duplex1>Half|Full)"),
             /**

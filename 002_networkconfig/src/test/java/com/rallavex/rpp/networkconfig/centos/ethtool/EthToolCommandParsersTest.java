@@ -34,6 +34,8 @@ public class EthToolCommandParsersTest {
                     + "\t                        100baseT/Half 100baseT/Full \n"
                     + "\t                        1000baseT/Full \n"
                     + "\tAdvertised pause frame use: No\n"
+                    + "\tLink partner advertised link modes:  10baseT/Half 10baseT/Full \n"
+                    + "\t                                     1000baseT/Half 1000baseT/Full \n"
                     + "\tSpeed: 1000Mb/s\n"
                     + "\tDuplex: Full\n"
                     + "\tPort: Twisted Pair\n"

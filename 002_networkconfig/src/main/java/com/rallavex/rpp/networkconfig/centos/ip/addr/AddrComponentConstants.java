@@ -16,17 +16,17 @@ public interface AddrComponentConstants {
      * unparsed line.
      */
     public static final String INDEX_REGEX = "^(?<" + GroupName.index + ">[0-9:]*).*$";
-    public static final String DEVICE_REGEX = "^(?<" + GroupName.dev + ">[a-z\\.0-9]*).*$";
+    public static final String DEVICE_REGEX = "^(?<" + GroupName.dev + ">[a-zA-Z_\\-\\.0-9]*).*$";
     public static final String FAMILY_REGEX = "^(?<" + GroupName.family + ">inet[6]?).*$";
     public static final String ADDRESS_REGEX = "^(?<" + GroupName.address + ">[0-9\\.a-f:]*)(/(?<" + GroupName.addresslen + ">[0-9]*))?.*$";
     public static final String BRD_REGEX = "^" + GroupName.brd + " *(?<" + GroupName.brd + ">[0-9\\.]*).*$";
     public static final String SCOPE_REGEX = "^" + GroupName.scope + " *(?<" + GroupName.scope + ">global|host|link|[0-9\\-]*).*$";
-    public static final String FLAGS_REGEX = "^(?<" + GroupName.flags + ">secondary|tentative|dynamic|deprecated).*$";
+    public static final String FLAGS_REGEX = "^(?<" + GroupName.flags + ">(secondary|tentative|dynamic|deprecated)( (secondary|tentative|dynamic|deprecated))*).*$";
 
     /**
      * Unlike the others, this must match the whole remainder.
      */
-    public static final String NAME_REGEX = "^(?<" + GroupName.name + ">[a-z\\.0-9]*)$";
+    public static final String NAME_REGEX = "^(?<" + GroupName.name + ">[a-zA-Z_\\-\\.0-9]*)$";
 
     /**
      * Matches a literal backslash at the start.

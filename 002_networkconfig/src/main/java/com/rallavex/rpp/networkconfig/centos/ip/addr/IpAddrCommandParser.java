@@ -191,16 +191,19 @@ public class IpAddrCommandParser extends AbstractIpCommandParser<Map<String, Lis
                             break;
                         case flags:
                             line = this.trimLine(line, groupValue);
-                            if (FLAG_DEPRECATED.equals(groupValue)) {
-                                isDeprecated = Boolean.TRUE;
-                            } else if (FLAG_DYNAMIC.equals(groupValue)) {
-                                isDynamic = Boolean.TRUE;
-                            } else if (FLAG_TENTATIVE.equals(groupValue)) {
-                                isTentative = Boolean.TRUE;
-                            } else if (FLAG_SECONDARY.equals(groupValue)) {
-                                addressType = NetworkAddressType.SECONDARY;
-                            } else {
-                                LOG.warn(IGNORING_ADDR_FMT, inputLine, "unknown address flag", groupValue);
+                            // One or more flags, e.g. "secondary dynamic".
+                            for (final String flag : groupValue.split(" ")) {
+                                if (FLAG_DEPRECATED.equals(flag)) {
+                                    isDeprecated = Boolean.TRUE;
+                                } else if (FLAG_DYNAMIC.equals(flag)) {
+                                    isDynamic = Boolean.TRUE;
+                                } else if (FLAG_TENTATIVE.equals(flag)) {
+                                    isTentative = Boolean.TRUE;
+                                } else if (FLAG_SECONDARY.equals(flag)) {
+                                    addressType = NetworkAddressType.SECONDARY;
+                                } else {
+                                    LOG.warn(IGNORING_ADDR_FMT, inputLine, "unknown address flag", flag);
+                                }
                             }
                             break;
                         default:

@@ -71,6 +71,9 @@ public class IpLinkCommandParser extends AbstractIpCommandParser<List<TypedNetwo
         
         private BufferedReader reader;
         
+        /** The parent named after the '@' of the last line parsed, e.g. bond1 for bond1.100@bond1 */
+        private String parentName;
+        
         protected IpLinkStreamConsumer(InputStream inputStream, IpLinkSelector selector)
         {
             // The command is handed to the superclass as one space-joined string.
@@ -117,12 +120,12 @@ public class IpLinkCommandParser extends AbstractIpCommandParser<List<TypedNetwo
                     }
                     else if (iface instanceof SubInterface)
                     {
-                        // A sub-interface is attached to every interface already collected whose
-                        // name is a prefix of its own, e.g. bond1.100 goes to bond1. If its parent
+                        // A sub-interface is attached to the interface already collected that its
+                        // line names after the '@', e.g. bond1.100@bond1 goes to bond1. If its parent
                         // comes later in the stream, the sub-interface is attached nowhere.
                         for (TypedNetworkInterface parent : ifaces)
                         {
-                            if (iface.getDeviceName().startsWith(parent.getDeviceName()))
+                            if (parent.getDeviceName().equals(parentName))
                             {
                                 parent.addSubInterface((SubInterface)iface);
                             }
@@ -193,8 +196,9 @@ public class IpLinkCommandParser extends AbstractIpCommandParser<List<TypedNetwo
                                 if (groupValue.contains("@"))
                                 {
                                     vlan = true;
+                                    parentName = groupValue.substring(groupValue.indexOf('@') + 1);
                                 }
-                                deviceName = groupValue.trim().replaceAll("@[a-z0-9]*$", "");
+                                deviceName = groupValue.trim().replaceAll("@[a-zA-Z0-9_\\-]*$", "");
                                 if (null != deviceName) {
                                     String lcDevName = deviceName.toLowerCase();
                                     // The match is on a substring, so any name containing "tun" or

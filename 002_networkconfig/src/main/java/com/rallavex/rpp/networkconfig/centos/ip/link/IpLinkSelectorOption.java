@@ -55,9 +55,9 @@ public class IpLinkSelectorOption extends AbstractIpSelectorOption<IpLinkSelecto
     }
 
     /**
-     * Appends each set VF value as " key value" in the fixed order mac, qos, vlan, rate. Null and
-     * whitespace-only values are left out. For example, qos "2" and vlan "100" add " qos 2 vlan
-     * 100". Values are appended untrimmed.
+     * Appends each set VF value as " key value" in the fixed order mac, vlan, qos, rate, the order
+     * ip takes them in. Null and whitespace-only values are left out. For example, vlan "100" and
+     * qos "2" add " vlan 100 qos 2". Values are appended untrimmed.
      */
     @Override
     public String toString()
@@ -68,14 +68,14 @@ public class IpLinkSelectorOption extends AbstractIpSelectorOption<IpLinkSelecto
             toStringBuilder.append(" ").append("mac").append(" ").append(vfMacAddress);
         }
         
-        if (vfQos != null && !vfQos.trim().isEmpty())
-        {
-            toStringBuilder.append(" ").append("qos").append(" ").append(vfQos);
-        }
-        
         if (vfVlanId != null && !vfVlanId.trim().isEmpty())
         {
             toStringBuilder.append(" ").append("vlan").append(" ").append(vfVlanId);
+        }
+        
+        if (vfQos != null && !vfQos.trim().isEmpty())
+        {
+            toStringBuilder.append(" ").append("qos").append(" ").append(vfQos);
         }
         
         if (vfRate != null && !vfRate.trim().isEmpty())

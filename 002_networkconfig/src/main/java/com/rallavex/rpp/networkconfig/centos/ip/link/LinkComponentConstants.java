@@ -27,8 +27,8 @@ public interface LinkComponentConstants
      * the remaining line.
      */
     String BRD_REGEX = "^" + GroupName.brd + " *(?<" + GroupName.brd + ">[0-9a-z:\\.]*).*$";
-    String DEVICE_REGEX = "^(?<" + GroupName.dev + ">[a-z0-9\\.@]*):.*$";
-    String MASTER_REGEX = "^" + GroupName.master + " *(?<" + GroupName.master + ">[a-z0-9]*).*$";
+    String DEVICE_REGEX = "^(?<" + GroupName.dev + ">[a-zA-Z0-9_\\-\\.@]*):.*$";
+    String MASTER_REGEX = "^" + GroupName.master + " *(?<" + GroupName.master + ">[a-zA-Z0-9_\\-]*).*$";
     String FLAGS_REGEX = "^<(?<" + GroupName.flags + ">[A-Z,_-]*)>.*$";
     String HWADDR_REGEX = "^(?<" + GroupName.hwaddr + ">[a-fA-f0-9:]*).*$";
     String INDEX_REGEX = "^(?<" + GroupName.index + ">[0-9:]*).*$";

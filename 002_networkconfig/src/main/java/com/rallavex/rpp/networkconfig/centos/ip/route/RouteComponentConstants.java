@@ -49,11 +49,11 @@ public interface RouteComponentConstants {
      * Every part is optional, so HOP matches any line. A match with all groups null consumes
      * nothing.
      */
-    public static final String HOP_REGEX = "^( *" + GroupName.via + " *(?<" + GroupName.via + ">[a-f0-9\\.:]*))?( *" + GroupName.dev + " (?<" + GroupName.dev + ">[a-z\\.0-9]*))?( *" + GroupName.weight + " (?<" + GroupName.weight + ">[0-9]*))? *(?<" + GroupName.hopflag + ">onlink|pervasive)?.*$";
+    public static final String HOP_REGEX = "^( *" + GroupName.via + " *(?<" + GroupName.via + ">[a-f0-9\\.:]*))?( *" + GroupName.dev + " (?<" + GroupName.dev + ">[a-zA-Z_\\-\\.0-9]*))?( *" + GroupName.weight + " (?<" + GroupName.weight + ">[0-9]*))? *(?<" + GroupName.hopflag + ">onlink|pervasive)?.*$";
     public static final String NEXTHOP_REGEX = "^ *(?<" + GroupName.nexthop + ">" + GroupName.nexthop + ")" + HOP_REGEX.replace("^", "") + ".*";
     public static final String TABLE_REGEX = "^ *" + GroupName.table + " (?<" + GroupName.table + ">[a-z0-9]*).*$";
     public static final String PROTO_REGEX = "^ *" + GroupName.proto + " *(?<" + GroupName.proto + ">[a-z]*).*$";
-    public static final String EQUALIZE_REGEX = "^ *" + GroupName.equalize + " .*$";
+    public static final String EQUALIZE_REGEX = "^ *(?<" + GroupName.equalize + ">" + GroupName.equalize + ")( .*)?$";
     public static final String SCOPE_REGEX = "^ *" + GroupName.scope + " *(?<" + GroupName.scope + ">[a-z]*).*$";
     public static final String SRC_REGEX = "^ *" + GroupName.src + " *(?<" + GroupName.src + ">[a-z0-9\\.:]*).*$";
     /**

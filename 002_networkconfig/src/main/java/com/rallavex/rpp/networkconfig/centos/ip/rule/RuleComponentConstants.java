@@ -9,7 +9,7 @@ public interface RuleComponentConstants {
 
     public static final String FROM_REGEX = " *from *(?<from>all|[a-f0-9\\.:]*)(/(?<fromlen>[0-9]*))? *.*$";
     public static final String FWMARK_REGEX = "( *fwmark *(?<fwmark>[a-z0-9]*)) *.*$";
-    public static final String IIF_REGEX = "( *iif *(?<iif>[a-z\\.0-9]*)) *.*$";
+    public static final String IIF_REGEX = "( *iif *(?<iif>[a-zA-Z_\\-\\.0-9]*)) *.*$";
 
     public static final String PREF_REGEX = " *(?<prioname>prio|(pref(erence)?)) *(?<prioval>[0-9]*) *.*$";
     /**

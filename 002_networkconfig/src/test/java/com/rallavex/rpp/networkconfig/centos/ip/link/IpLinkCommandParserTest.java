@@ -28,7 +28,15 @@ public class IpLinkCommandParserTest {
                 + "4: bond0.100@bond0: <BROADCAST,MULTICAST,UP,LOWER_UP> mtu 1500 qdisc noqueue state LOWERLAYERDOWN \\"
                 + "    link/ether 00:00:5e:00:53:03 brd ff:ff:ff:ff:ff:ff\n"
                 + "5: eth1: <BROADCAST,MULTICAST,UP,LOWER_UP> mtu 1500 qdisc pfifo_fast state UP mode DEFAULT qlen 1000\\"
-                + "    link/ether 00:00:5e:00:53:04 brd ff:ff:ff:ff:ff:ff\n";
+                + "    link/ether 00:00:5e:00:53:04 brd ff:ff:ff:ff:ff:ff\n"
+                + "6: eth2: <BROADCAST,MULTICAST,UP,LOWER_UP> mtu 1500 qdisc pfifo_fast master br-lan state UP qlen 1000\\"
+                + "    link/ether 00:00:5e:00:53:05 brd ff:ff:ff:ff:ff:ff\n"
+                + "7: eth20: <BROADCAST,MULTICAST,UP,LOWER_UP> mtu 1500 qdisc pfifo_fast state UP qlen 1000\\"
+                + "    link/ether 00:00:5e:00:53:06 brd ff:ff:ff:ff:ff:ff\n"
+                + "8: eth20.5@eth20: <BROADCAST,MULTICAST,UP,LOWER_UP> mtu 1500 qdisc noqueue state UP \\"
+                + "    link/ether 00:00:5e:00:53:06 brd ff:ff:ff:ff:ff:ff\n"
+                + "9: br-lan: <BROADCAST,MULTICAST,UP,LOWER_UP> mtu 1500 qdisc noqueue state UP \\"
+                + "    link/ether 00:00:5e:00:53:05 brd ff:ff:ff:ff:ff:ff\n";
 
         List<TypedNetworkInterface> ifaces;
         try (IpLinkCommandParser.IpLinkStreamConsumer consumer = new IpLinkCommandParser.IpLinkStreamConsumer(
@@ -37,7 +45,7 @@ public class IpLinkCommandParserTest {
         }
 
         // eth1 carries an unknown field and is dropped
-        assertEquals(3, ifaces.size());
+        assertEquals(6, ifaces.size());
         assertEquals(NetworkInterfaceType.Loopback, ifaces.get(0).getType());
         assertEquals(NetworkInterfaceState.UNKNOWN, ifaces.get(0).getState());
         assertEquals(Integer.valueOf(16436), ifaces.get(0).getMtu());
@@ -54,5 +62,19 @@ public class IpLinkCommandParserTest {
         assertEquals("bond0.100", bond0.getSubInterfaces().get(0).getDeviceName());
         assertTrue(bond0.getSubInterfaces().get(0).getVlan());
         assertEquals(NetworkInterfaceState.DOWN, bond0.getSubInterfaces().get(0).getState());
+
+        // a VLAN goes to the parent its line names, not to every name that prefixes its own
+        assertEquals("br-lan", ((EthernetInterface) ifaces.get(3)).getMaster());
+        assertTrue(ifaces.get(3).getSubInterfaces().isEmpty());
+        assertEquals("eth20.5", ifaces.get(4).getSubInterfaces().get(0).getDeviceName());
+        assertEquals("br-lan", ifaces.get(5).getDeviceName());
+    }
+
+    @Test
+    public void vfVlanComesBeforeItsQos() {
+        IpLinkSelectorOption vf = new IpLinkSelectorOption(IpLinkSelectorType.VF, "0");
+        vf.setVfQos("2");
+        vf.setVfVlanId("100");
+        assertEquals("vf 0 vlan 100 qos 2", vf.toString());
     }
 }

@@ -28,4 +28,17 @@ public class IpRouteCommandParserTest {
 
         assertEquals("10.0.0.0/8 dev eth0 table 100 scope link", routes.get(0).encode());
     }
+
+    @Test
+    public void equalizeAndDeviceNamesBeyondLowerCaseAreRead() throws Exception {
+        String output = "10.1.0.0/16 via 192.0.2.1 dev br-lan_0 proto static equalize\n";
+
+        List<NetworkRoute> routes;
+        try (StreamConsumer<List<NetworkRoute>> consumer = new IpRouteCommandParser(new IpRouteSelector(IpAction.LIST))
+                .getStdoutConsumer(new ByteArrayInputStream(output.getBytes(StandardCharsets.UTF_8)))) {
+            routes = consumer.call();
+        }
+
+        assertEquals("10.1.0.0/16 via 192.0.2.1 dev br-lan_0 proto static equalize", routes.get(0).encode());
+    }
 }

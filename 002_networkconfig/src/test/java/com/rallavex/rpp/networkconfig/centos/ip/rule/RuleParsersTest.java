@@ -32,6 +32,7 @@ public class RuleParsersTest {
         RouteTableNameManager.getInstance().put("main", 254);
         String output = "0:\tfrom all lookup 255 \n"
                 + "1000:\tfrom 192.168.1.0/24 tos min-delay lookup 100 \n"
+                + "1200:\tfrom all iif br-lan lookup 100 \n"
                 + "1500:\tfrom all oif eth1 lookup 100 \n"
                 + "32766:\tfrom all lookup main \n";
 
@@ -42,12 +43,13 @@ public class RuleParsersTest {
         }
 
         // the oif rule has an unknown field and is dropped
-        assertEquals(3, rules.size());
+        assertEquals(4, rules.size());
         assertNull(rules.get(0).getFromAddress());
         assertEquals(TypeOfService.MIN_DELAY, rules.get(1).getTos());
         assertEquals("from 192.168.1.0/24 tos min-delay table 100 prio 1000", rules.get(1).encode());
-        assertEquals(32766, rules.get(2).getPreference());
-        assertEquals(254, rules.get(2).getTableId());
+        assertEquals("br-lan", rules.get(2).getDeviceName());
+        assertEquals(32766, rules.get(3).getPreference());
+        assertEquals(254, rules.get(3).getTableId());
     }
 
     @Test
