@@ -614,8 +614,9 @@ public final class InterfaceConfigHelper {
 
 		case UUID:
 			try {
-				// The UUID is stored only on Ethernet. A malformed string is logged and ignored.
-				final UUID uuid = UUID.fromString(configString);
+				// The UUID is stored only on Ethernet. A malformed string, and a missing or
+				// non-String value, is logged and ignored.
+				final UUID uuid = UUID.fromString(String.valueOf(configString));
 				if (iface.getType() == NetworkInterfaceType.Ethernet) {
 					((EthernetInterface) iface).setUuid(uuid);
 				} else {

@@ -1,6 +1,7 @@
 package com.rallavex.rpp.networkconfig.centos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.rallavex.rpp.networkconfig.bonding.BondingOption;
 import com.rallavex.rpp.networkconfig.ethtool.AutoNegotiationOption;
@@ -13,7 +14,9 @@ import com.rallavex.rpp.networkconfig.ip.link.EthernetInterface;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +50,13 @@ public class InterfaceConfigHelperOptionsTest {
                 InterfaceConfigHelper.getConfigValue(ethRead, InterfaceConfigKey.ETHTOOL_OPTS));
         assertEquals(InterfaceConfigHelper.getConfigValue(bond, InterfaceConfigKey.BONDING_OPTS),
                 InterfaceConfigHelper.getConfigValue(bondRead, InterfaceConfigKey.BONDING_OPTS));
+    }
+
+    @Test
+    public void uuidThatIsNotAStringIsIgnored() {
+        EthernetInterface eth = new EthernetInterface("eth0");
+        InterfaceConfigHelper.applyConfig(eth,
+                Collections.<InterfaceConfigKey, Object>singletonMap(InterfaceConfigKey.UUID, UUID.randomUUID()));
+        assertNull(eth.getUuid());
     }
 }

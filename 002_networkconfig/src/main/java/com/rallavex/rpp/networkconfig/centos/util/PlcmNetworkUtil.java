@@ -59,7 +59,8 @@ public final class PlcmNetworkUtil {
         // Compute IPv4 network masks
         for (int nmIdx = 0; nmIdx <= MAX_IPV4_NETWORK_MASK_SIZE; nmIdx++) {
             int intIp = 0xFFFFFFFF;
-            intIp = intIp << (MAX_IPV4_NETWORK_MASK_SIZE - nmIdx);
+            // Shifted as a long: an int shifted by 32 stays all ones, and /0 must be 0.0.0.0.
+            intIp = (int) ((long) intIp << (MAX_IPV4_NETWORK_MASK_SIZE - nmIdx));
             networkMask32[nmIdx] = intIp;
             ipv4MaskStringCache[nmIdx] = intToIpV4String(intIp);
             try {
@@ -79,9 +80,7 @@ public final class PlcmNetworkUtil {
         }
         
         // Compute String representations of IPv6 network masks
-        ipv6MaskStringCache[0] = longPairToIpString(
-                0xFFFFFFFFFFFFFFFFL, 
-                0xFFFFFFFFFFFFFFFFL, false);
+        ipv6MaskStringCache[0] = longPairToIpString(0L, 0L, false);
         // Pass 0 fills prefixes 1..64 (ones only in the high half); pass 1 fills 65..128 (high
         // half all ones, low half from the table). Example: /72 reads networkMask64[8] and becomes
         // "ffff:ffff:ffff:ffff:ff00:0:0:0".

@@ -35,7 +35,7 @@ public class ProcessBuilderNetworkCommand implements NetworkCommand {
     protected Thread.State processState = null;
 
     /**
-     * Stays null until a wait obtains an exit code; the untimed waitFor loops on this.
+     * Null from each execute until a wait obtains an exit code; the untimed waitFor loops on this.
      */
     private Integer exitCode;
     private CommandRedactor commandRedactor = new NoopCommandRedactor();
@@ -66,6 +66,7 @@ public class ProcessBuilderNetworkCommand implements NetworkCommand {
         LOG.trace("Executing: [{}]", Joiner.on(" ").join(commandRedactor.redact(rawCommandToExecute)));
         try {
             this.process = builder.start();
+            this.exitCode = null;
             this.processState = Thread.State.RUNNABLE;
             this.commandStatus = CommandStatus.CMD_STARTED;
         } catch (IOException e) {

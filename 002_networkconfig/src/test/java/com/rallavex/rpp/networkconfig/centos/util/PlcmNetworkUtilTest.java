@@ -15,6 +15,8 @@ public class PlcmNetworkUtilTest {
     public void netmaskAndPrefixConvertBothWays() throws Exception {
         assertEquals(InetAddress.getByName("255.255.255.0"), PlcmNetworkUtil.getNetmask(IpFamily.INET, 24));
         assertEquals(InetAddress.getByName("ffff:ffff:ffff:ffff:ff00::"), PlcmNetworkUtil.getNetmask(IpFamily.INET6, 72));
+        assertEquals(InetAddress.getByName("0.0.0.0"), PlcmNetworkUtil.getNetmask(IpFamily.INET, 0));
+        assertEquals(InetAddress.getByName("::"), PlcmNetworkUtil.getNetmask(IpFamily.INET6, 0));
         assertEquals(20, PlcmNetworkUtil.getPrefixLength((Inet4Address) InetAddress.getByName("255.255.240.0")));
         assertEquals(0, PlcmNetworkUtil.getPrefixLength((Inet4Address) InetAddress.getByName("0.0.0.0")));
     }
