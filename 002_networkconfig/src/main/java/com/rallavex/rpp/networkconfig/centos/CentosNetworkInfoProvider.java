@@ -47,7 +47,7 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 	
 	
 	public void setNetworkScriptsDir(File networkScriptsDir) {
-		synchronized(networkScriptsDir) {
+		synchronized(this) {
 			this.networkScriptsDir = networkScriptsDir;
 			this.stdNetworkScriptDirLocation = NetworkConfigConstants.NETWORK_SCRIPTS_DIR.equals(networkScriptsDir);
 		}
@@ -176,7 +176,7 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 		
 		String[] bondScripts = null;
 		// synchronize across the set and invocation to make it thread-consistent
-		synchronized(networkScriptsDir) {
+		synchronized(this) {
 			
 			bondScripts = networkScriptsDir.list(new FilenameFilter(){
 				@Override

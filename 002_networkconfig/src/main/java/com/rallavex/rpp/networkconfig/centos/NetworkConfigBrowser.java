@@ -1,6 +1,7 @@
 package com.rallavex.rpp.networkconfig.centos;
 
 import com.google.common.base.Joiner;
+import com.google.common.io.ByteStreams;
 import com.rallavex.rpp.networkconfig.CanonicalIpv6Address;
 import com.rallavex.rpp.networkconfig.HostTableEntry;
 import com.rallavex.rpp.networkconfig.Ipv6KernelConfig;
@@ -106,16 +107,16 @@ public final class NetworkConfigBrowser extends JFrame
         getContentPane().add(mainPanel);
 
         // Create a panel to host a button used to refresh the device tree.
-        final byte[] svgImg = new byte[1024];
+        byte[] svgImg = null;
         long nBytes = 0;
         try (InputStream inpStr = getClass().getResourceAsStream("/images/view-refresh.png")) {
-        	nBytes = inpStr.read(svgImg);
+        	svgImg = ByteStreams.toByteArray(inpStr);
+        	nBytes = svgImg.length;
         }
         catch (IOException ioEx) {
         	LOG.warn("Failed to load refresh icon", ioEx);
         }
-        // The icon is built only if some bytes were read. Otherwise the button shows text only;
-        // read returns -1 on an empty stream, which also takes this path.
+        // The icon is built only if some bytes were read. Otherwise the button shows text only.
         final ImageIcon svg = (nBytes > 0) ? new ImageIcon(svgImg) : null;
         final JButton button = new JButton("Refresh", svg);
         button.addActionListener(new ActionListener() {

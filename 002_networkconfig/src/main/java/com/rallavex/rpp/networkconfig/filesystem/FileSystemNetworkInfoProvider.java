@@ -42,7 +42,7 @@ public enum FileSystemNetworkInfoProvider implements NetworkInfoProvider {
 	private boolean stdSysconfigDirLocation = true;
 	
 	public void setNetworkScriptsDir(File networkScriptsDir) {
-		synchronized (networkScriptsDir) {
+		synchronized (this) {
 			this.networkScriptsDir = networkScriptsDir;
 			// This flag decides where getEnabledFamilies looks for the global network file.
 			stdSysconfigDirLocation = NetworkConfigConstants.NETWORK_SCRIPTS_DIR.equals(networkScriptsDir);
@@ -118,7 +118,7 @@ public enum FileSystemNetworkInfoProvider implements NetworkInfoProvider {
 
 		String[] bondScripts = null;
 		
-		synchronized (networkScriptsDir) {
+		synchronized (this) {
 			bondScripts = networkScriptsDir.list( new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {

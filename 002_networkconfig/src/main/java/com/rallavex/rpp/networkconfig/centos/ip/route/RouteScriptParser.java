@@ -89,7 +89,12 @@ public class RouteScriptParser {
                 // Any "=" selects the key=value form, even one inside an ip route line.
                 if (line.contains("=")) {
 
-                    parseNetmaskFormat(line, lineNo, multimap);
+                    try {
+                        parseNetmaskFormat(line, lineNo, multimap);
+                    } catch (final UnknownHostException e) {
+                        // An unresolvable address drops its line only; later lines are still read.
+                        LOG.warn("[{}] Invalid route address at line {}: {}", new Object[] {deviceName, lineNo, line});
+                    }
 
                 }
                 else {
@@ -103,9 +108,9 @@ public class RouteScriptParser {
             }
         }
         catch (final UnknownHostException e) {
-            // An unresolvable address stops reading at that line without an exception. Later lines
-            // are never parsed, but routes gathered so far, including complete indexed entries,
-            // are still returned.
+            // An unresolvable address in an ip route line stops reading at that line without an
+            // exception; routes gathered so far, including complete indexed entries, are still
+            // returned.
             LOG.warn("[{}] Invalid route address at line {}: {}", new Object[] {deviceName, lineNo, line});
         }
         catch (final Exception e) {
