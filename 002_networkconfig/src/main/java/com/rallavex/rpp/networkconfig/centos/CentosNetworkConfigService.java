@@ -230,12 +230,12 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         }
 
         // removeInterface already deletes the route, rule and ifcfg files of each removed
-        // interface. Files whose name contains a removed device name are dropped from this list so
-        // they are not removed a second time.
+        // interface. Files whose name ends with "-" and a removed device name are dropped from
+        // this list so they are not removed a second time.
         Collection<File> duplicates = new ArrayList<File>();
         for (File file : filesToRemove) {
             for (String deviceName : removedIfaceNames) {
-                if (file.getName().contains(deviceName)) {
+                if (file.getName().endsWith("-" + deviceName)) {
                     duplicates.add(file);
                 }
             }
@@ -305,11 +305,11 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         File[] files = supplicantDir.listFiles(new FilenameFilter(){
             @Override
             public boolean accept(File dir, String fileName) {
-                // A file is selected only if its name starts with "wired_supplicant" and contains
-                // the device name of an Ethernet interface whose LAN security is disabled.
+                // A file is selected only if its name starts with "wired_supplicant" and ends with
+                // the "-i<device>.conf" of an Ethernet interface whose LAN security is disabled.
                 if (fileName.startsWith("wired_supplicant")) {
                     for (String name : disabledNames) {
-                        if (fileName.contains(name)) {
+                        if (fileName.endsWith("-i" + name + ".conf")) {
                             return true;
                         }
                     }

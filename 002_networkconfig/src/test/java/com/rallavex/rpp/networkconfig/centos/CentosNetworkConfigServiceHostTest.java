@@ -102,14 +102,19 @@ public class CentosNetworkConfigServiceHostTest {
             iface.getSubInterfaces().clear();
             iface.getLanSecurityConfig().setEnabled(false);
         }
+        // files of interfaces this configuration does not hold, whose names extend eth1 and eth0.100
+        FileUtils.touch(file("etc/wpa_supplicant/wired_supplicant-ieth10.conf"));
+        FileUtils.touch(file("etc/sysconfig/network-scripts/route6-eth0.1000"));
 
         SERVICE.saveNetworkConfig(config);
 
         assertTrue(read(file("etc/sysconfig/network")).contains("HOSTNAME=saved.example.com"));
         assertFalse(file("etc/sysconfig/network-scripts/ifcfg-eth0.100").exists());
         assertFalse(file("etc/sysconfig/network-scripts/route6-eth0").exists());
+        assertFalse(file("etc/sysconfig/network-scripts/route6-eth0.1000").exists());
         assertTrue(file("etc/sysconfig/network-scripts/route-eth0").exists());
         assertFalse(file("etc/wpa_supplicant/wired_supplicant-ieth0.conf").exists());
+        assertTrue(file("etc/wpa_supplicant/wired_supplicant-ieth10.conf").exists());
         assertTrue(read(file("etc/hosts")).contains("START ----\n198.51.100.20   backup.example.com"));
         assertEquals("off off off off off off off", read(new File(STATE, "chkconfig/wired_supplicant")).trim());
     }
