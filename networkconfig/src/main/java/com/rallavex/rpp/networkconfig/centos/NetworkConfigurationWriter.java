@@ -33,12 +33,12 @@ public interface NetworkConfigurationWriter {
 	 *
 	 * @param config
 	 *            the network config data to write.
-	 * @param rootDir
-	 *            an absolute path prefix to where the config should be written to.
+	 * @param headerComment
+	 *            the comment written at the top of the file.
 	 * @throws ConfigurationSaveException
 	 *             if the data cannot be written to the file system.
 	 */
-	public void writeGlobal(final PlcmNetworkConfig config, String rootDir) throws ConfigurationSaveException;
+	public void writeGlobal(final PlcmNetworkConfig config, String headerComment) throws ConfigurationSaveException;
 
 	/**
 	 * Write the DHCP client configuration.
@@ -55,12 +55,12 @@ public interface NetworkConfigurationWriter {
 	 *
 	 * @param config
 	 *            the DHCP configuration to write to the file.
-	 * @param rootDir
-	 *            an absolute path prefix to where the config should be written to.
+	 * @param headerComment
+	 *            the comment written at the top of the file.
 	 * @throws ConfigurationSaveException
 	 *             if the data cannot be written to the file system.
 	 */
-	public void writeDhClient(DhClientConfig config, String rootDir) throws ConfigurationSaveException;
+	public void writeDhClient(DhClientConfig config, String headerComment) throws ConfigurationSaveException;
 
 	/**
 	 * Write the DNS configuration.
@@ -77,12 +77,12 @@ public interface NetworkConfigurationWriter {
 	 *
 	 * @param config
 	 *            the DNS configuration to write to the file.
-	 * @param rootDir
-	 *            an absolute path prefix to where the config should be written to.
+	 * @param headerComment
+	 *            the comment written at the top of the file.
 	 * @throws ConfigurationSaveException
 	 *             if the data cannot be written to the file system.
 	 */
-	public void writeDns(DnsConfig config, String rootDir) throws ConfigurationSaveException;
+	public void writeDns(DnsConfig config, String headerComment) throws ConfigurationSaveException;
 
 	/**
 	 * Write the LAN security settings of the network device.
@@ -104,13 +104,13 @@ public interface NetworkConfigurationWriter {
 	 *            the <tt>LanSecurityConfig</tt> instance to write.
 	 * @param deviceName
 	 *            the device to which the <tt>LanSecurityConfig</tt> instance belongs to
-	 * @param rootDir
-	 *            an absolute path prefix to where the config should be written to.
+	 * @param headerComment
+	 *            the comment written at the top of the file.
 	 * @throws ConfigurationSaveException
 	 *             in case of an multitude of possible exceptions that cause the write operation to fail.
 	 *
 	 */
-	public void writeLanSecurity(LanSecurityConfig config, final String deviceName, String rootDir)
+	public void writeLanSecurity(LanSecurityConfig config, final String deviceName, String headerComment)
 			throws ConfigurationSaveException;
 
 	/**
@@ -128,12 +128,12 @@ public interface NetworkConfigurationWriter {
 	 *
 	 * @param interfaces
 	 *            the list of interfaces and their data to write.
-	 * @param rootDir
-	 *            an absolute path prefix to where the config should be written to.
+	 * @param headerComment
+	 *            the comment written at the top of the file.
 	 * @throws ConfigurationSaveException
 	 *             if the data cannot be written to the file system.
 	 */
-	public void writeInterfaces(Collection<TypedNetworkInterface> interfaces, String rootDir)
+	public void writeInterfaces(Collection<TypedNetworkInterface> interfaces, String headerComment)
 			throws ConfigurationSaveException;
 
 	/**
@@ -151,12 +151,12 @@ public interface NetworkConfigurationWriter {
 	 *
 	 * @param entries
 	 *            a list of host table entries
-	 * @param rootDir
-	 *            an absolute path prefix to where the config should be written to.
+	 * @param headerComment
+	 *            the comment written at the top of the file.
 	 * @throws ConfigurationSaveException
 	 *             if an error occurs while writing to the file system.
 	 */
-	public void writeHosts(Collection<HostTableEntry> entries, String rootDir) throws ConfigurationSaveException;
+	public void writeHosts(Collection<HostTableEntry> entries, String headerComment) throws ConfigurationSaveException;
 
 	/**
 	 * Return a {@code File} instance pointing to the root directory of this <tt>NetworkConfigurationWriter</tt>
