@@ -110,11 +110,11 @@ public class IpAddrCommandParser extends AbstractIpCommandParser<Map<String, Lis
 
             // Each pattern gets a single try against the remainder. Every match hands its text to
             // trimLine, so line shrinks to what is still unparsed.
-            for (final AddrComponentPattern rcp : AddrComponentPattern.values()) {
-                final Matcher lineMatcher = rcp.getPatternMatcher(line);
+            for (final AddrComponentPattern componentPattern : AddrComponentPattern.values()) {
+                final Matcher lineMatcher = componentPattern.getPatternMatcher(line);
                 final boolean matched = lineMatcher.matches();
                 if(matched) {
-                    for (final GroupName group : rcp.getGroupNames()) {
+                    for (final GroupName group : componentPattern.getGroupNames()) {
                         String groupValue = lineMatcher.group(group.name());
                         // A group that did not take part in the match is skipped.
                         if (groupValue == null) {

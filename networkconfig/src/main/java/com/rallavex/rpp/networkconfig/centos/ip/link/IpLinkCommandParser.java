@@ -165,14 +165,14 @@ public class IpLinkCommandParser extends AbstractIpCommandParser<List<TypedNetwo
             // line. Every matched token is cut off so the next anchored pattern sees the following
             // field. A field out of that order stays in line and rejects the whole line.
             LinkComponentPattern[] patterns = LinkComponentPattern.values();
-            for (LinkComponentPattern rcp : patterns)
+            for (LinkComponentPattern componentPattern : patterns)
             {
-                Matcher lineMatcher = rcp.getPatternMatcher(line);
+                Matcher lineMatcher = componentPattern.getPatternMatcher(line);
                 boolean matched = lineMatcher.matches();
                 
                 if (matched)
                 {
-                    for (LinkComponentConstants.GroupName group : rcp.getGroupNames())
+                    for (LinkComponentConstants.GroupName group : componentPattern.getGroupNames())
                     {
                         String groupValue = lineMatcher.group(group.name());
                         
