@@ -20,7 +20,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -84,7 +83,6 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 	 * 
 	 * @return
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private Map<String,String> getInterfaceMap() {
 
 		Map<String,String> ifaceMap = new HashMap<String, String>();
@@ -95,9 +93,7 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 
 		
 		try {
-			// The double cast through a raw List skips the element type check, so an element of
-			// another type fails here with ClassCastException.
-			for (TypedNetworkInterface iface : (List<TypedNetworkInterface>) (List) parser.parse()) {
+			for (TypedNetworkInterface iface : parser.parse()) {
 				
 				if (iface.getType() == NetworkInterfaceType.Ethernet) {
 					String hwaddr = getPermanentHardwareAddress(iface.getDeviceName());
