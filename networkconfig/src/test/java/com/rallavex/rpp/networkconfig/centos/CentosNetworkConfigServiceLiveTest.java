@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.rallavex.rpp.networkconfig.PlcmNetworkConfig;
 import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddress;
-import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddressType;
 import com.rallavex.rpp.networkconfig.ip.link.AbstractNetworkInterface;
 import com.rallavex.rpp.networkconfig.ip.link.EthernetInterface;
 import com.rallavex.rpp.networkconfig.ip.link.TypedNetworkInterface;
@@ -44,7 +43,7 @@ public class CentosNetworkConfigServiceLiveTest {
 
     private static Set<InetAddress> addresses(AbstractNetworkInterface iface) {
         Set<InetAddress> addresses = new HashSet<>();
-        for (NetworkAddress address : iface.getAddresses(new NetworkAddressType[0])) {
+        for (NetworkAddress address : iface.getAddresses()) {
             addresses.add(address.getAddress());
         }
         return addresses;

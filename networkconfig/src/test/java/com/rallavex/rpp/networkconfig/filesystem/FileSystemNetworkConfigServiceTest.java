@@ -126,7 +126,7 @@ public class FileSystemNetworkConfigServiceTest {
 
     private static void put(Map<String, List<Object>> result, AbstractNetworkInterface iface) {
         result.put(iface.getDeviceName(), Arrays.<Object>asList(
-                new HashSet<>(iface.getAddresses(new NetworkAddressType[0])), iface.getStaticRoutes().toString(),
+                new HashSet<>(iface.getAddresses()), iface.getStaticRoutes().toString(),
                 iface.getStaticRules().toString()));
     }
 }
