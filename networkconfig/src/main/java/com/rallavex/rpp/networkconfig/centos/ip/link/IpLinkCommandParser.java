@@ -164,8 +164,7 @@ public class IpLinkCommandParser extends AbstractIpCommandParser<List<TypedNetwo
             // Each pattern is tried once, in enum order, against the start of what is left of the
             // line. Every matched token is cut off so the next anchored pattern sees the following
             // field. A field out of that order stays in line and rejects the whole line.
-            LinkComponentPattern[] patterns = LinkComponentPattern.values();
-            for (LinkComponentPattern componentPattern : patterns)
+            for (LinkComponentPattern componentPattern : LinkComponentPattern.values())
             {
                 Matcher lineMatcher = componentPattern.getPatternMatcher(line);
                 boolean matched = lineMatcher.matches();

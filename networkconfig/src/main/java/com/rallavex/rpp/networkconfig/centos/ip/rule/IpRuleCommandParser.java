@@ -36,9 +36,7 @@ public class IpRuleCommandParser extends AbstractIpCommandParser<List<RoutingRul
 
     @Override
     public StreamConsumer<List<RoutingRule>> getStdoutConsumer(InputStream stdout) {
-        IpRuleStreamConsumer consumer = new IpRuleStreamConsumer(stdout, selector);
-
-        return consumer;
+        return new IpRuleStreamConsumer(stdout, selector);
     }
 
     /**
