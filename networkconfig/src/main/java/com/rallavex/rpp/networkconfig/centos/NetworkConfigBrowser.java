@@ -107,18 +107,18 @@ public final class NetworkConfigBrowser extends JFrame
         getContentPane().add(mainPanel);
 
         // Create a panel to host a button used to refresh the device tree.
-        byte[] svgImg = null;
+        byte[] iconBytes = null;
         long nBytes = 0;
         try (InputStream inpStr = getClass().getResourceAsStream("/images/view-refresh.png")) {
-        	svgImg = ByteStreams.toByteArray(inpStr);
-        	nBytes = svgImg.length;
+        	iconBytes = ByteStreams.toByteArray(inpStr);
+        	nBytes = iconBytes.length;
         }
         catch (IOException ioEx) {
         	LOG.warn("Failed to load refresh icon", ioEx);
         }
         // The icon is built only if some bytes were read. Otherwise the button shows text only.
-        final ImageIcon svg = (nBytes > 0) ? new ImageIcon(svgImg) : null;
-        final JButton button = new JButton("Refresh", svg);
+        final ImageIcon refreshIcon = (nBytes > 0) ? new ImageIcon(iconBytes) : null;
+        final JButton button = new JButton("Refresh", refreshIcon);
         button.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -575,20 +575,20 @@ public final class NetworkConfigBrowser extends JFrame
     					new DefaultMutableTreeNode(new LabeledUserObject("Sub-Interfaces", ((EthernetInterface)iface).getSubInterfaces()));
         		ifaceNode.add(subsNode);
 
-        		for (final SubInterface sface: ((EthernetInterface)iface).getSubInterfaces()) {
+        		for (final SubInterface subIface: ((EthernetInterface)iface).getSubInterfaces()) {
         			final DefaultMutableTreeNode subNode = 
-        					new DefaultMutableTreeNode(new LabeledUserObject(sface.getDeviceName(), sface));
+        					new DefaultMutableTreeNode(new LabeledUserObject(subIface.getDeviceName(), subIface));
         			subsNode.add(subNode);
-        			addAddressNodes(subNode, sface.getAddresses(new NetworkAddressType[0]));
+        			addAddressNodes(subNode, subIface.getAddresses(new NetworkAddressType[0]));
         		}
     			
     			final DefaultMutableTreeNode staticRoutesNode = 
     					new DefaultMutableTreeNode(new LabeledUserObject("Static Routes", ((EthernetInterface)iface).getStaticRoutes()));
         		ifaceNode.add(staticRoutesNode);
 
-    			final DefaultMutableTreeNode kernalConfigNode = 
+    			final DefaultMutableTreeNode kernelConfigNode = 
     					new DefaultMutableTreeNode(new LabeledUserObject("IPV6 Kernel Config", ((EthernetInterface)iface).getIpv6KernelConfig()));
-        		ifaceNode.add(kernalConfigNode);
+        		ifaceNode.add(kernelConfigNode);
     		}
     	}
     }
@@ -620,8 +620,8 @@ public final class NetworkConfigBrowser extends JFrame
     		// Only LabeledUserObject nodes carry data. The root holds a plain String, so selecting
     		// it clears the table.
     		if (userObject instanceof LabeledUserObject) {
-    			final LabeledUserObject luo = (LabeledUserObject)userObject;
-    			userObject = luo.getUserObject();
+    			final LabeledUserObject labeledObject = (LabeledUserObject)userObject;
+    			userObject = labeledObject.getUserObject();
     			if (userObject != null) {
     				// The first element alone decides which table builder handles the whole
     				// collection, so collections are assumed to hold one element type. Empty
