@@ -67,14 +67,14 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 	public static String formatHardwareAddress(byte[] addr) {
 		if (addr == null) 
 			return null;
-		StringBuffer bufr = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		for (byte chunk : addr) {
-			if (bufr.length() > 0) {
-				bufr.append(":");
+			if (buffer.length() > 0) {
+				buffer.append(":");
 			}
-			bufr.append(String.format("%02X", chunk));
+			buffer.append(String.format("%02X", chunk));
 		}
-		return bufr.toString();
+		return buffer.toString();
 	}
 	
 	/**
