@@ -199,9 +199,9 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         // Only names reported by the network info provider (hardware plus channel bonding) are
         // checked. A saved bond the provider doesn't report is never scheduled for removal here.
         for (String ifaceName : getNetworkInterfaceNames()) {
-            AbstractNetworkInterface ani = getSavedPlcmNetworkInterface(ifaceName);
-            if (ani instanceof TypedNetworkInterface) {
-                TypedNetworkInterface typedIface = (TypedNetworkInterface) ani;
+            AbstractNetworkInterface savedIface = getSavedPlcmNetworkInterface(ifaceName);
+            if (savedIface instanceof TypedNetworkInterface) {
+                TypedNetworkInterface typedIface = (TypedNetworkInterface) savedIface;
                 switch (typedIface.getType()) {
                     case Bond:
                         if (!savedIfaceNames.contains(ifaceName)) {
