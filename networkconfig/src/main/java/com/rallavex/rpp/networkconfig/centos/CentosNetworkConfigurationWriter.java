@@ -802,12 +802,12 @@ public class CentosNetworkConfigurationWriter implements
     StringBuilder preserveSection = new StringBuilder(
         "#!---- MANUAL PRESERVE SECTION START ----").append("\n");
     if (hostsFile.exists() && hostsFile.canRead()) {
-      try (BufferedReader bis = new BufferedReader(new FileReader(hostsFile))) {
+      try (BufferedReader reader = new BufferedReader(new FileReader(hostsFile))) {
         boolean inPreserve = false;
         // Only lines between the first START marker and the next END marker are kept. Markers
         // match anywhere in a line, and lines outside the section are dropped. Without an END
         // marker, everything after START up to end of file is kept.
-        for (String line; null != (line = bis.readLine());) {
+        for (String line; null != (line = reader.readLine());) {
           if (line.contains("#!---- MANUAL PRESERVE SECTION START ----")) {
             inPreserve = true;
           } else if (line.contains("#!---- MANUAL PRESERVE SECTION END ----")) {
