@@ -21,10 +21,10 @@ public class FileSystemNetworkConfigurationWriter extends CentosNetworkConfigura
     }
 
     @Override
-    public void writeLanSecurity(LanSecurityConfig sc, String device) throws ConfigurationSaveException {
+    public void writeLanSecurity(LanSecurityConfig config, String device) throws ConfigurationSaveException {
         // A disabled config writes nothing, so no supplicant file is produced for that device.
-        if (sc.isEnabled()) {
-            super.writeLanSecurity(sc, device);
+        if (config.isEnabled()) {
+            super.writeLanSecurity(config, device);
         }
     }
 }
