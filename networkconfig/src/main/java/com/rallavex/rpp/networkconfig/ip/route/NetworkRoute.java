@@ -1,6 +1,7 @@
 package com.rallavex.rpp.networkconfig.ip.route;
 
 import com.rallavex.rpp.networkconfig.CanonicalIpv6Address;
+import com.rallavex.rpp.networkconfig.centos.util.PlcmNetworkUtil;
 import com.rallavex.rpp.networkconfig.ip.Encodable;
 import com.rallavex.rpp.networkconfig.ip.IpFamily;
 import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddress;
@@ -53,7 +54,8 @@ public class NetworkRoute implements Encodable {
         if (target == null) {
             throw new IllegalArgumentException("target must not be null");
         }
-        final int maxLen = (target instanceof Inet6Address) ? 128 : 32;
+        final int maxLen = (target instanceof Inet6Address) ? PlcmNetworkUtil.MAX_IPV6_NETWORK_MASK_SIZE
+                : PlcmNetworkUtil.MAX_IPV4_NETWORK_MASK_SIZE;
         if (prefixLen < 0 || prefixLen > maxLen) {
             throw new IllegalArgumentException("invalid prefix length " + prefixLen);
         }
