@@ -126,11 +126,11 @@ public final class RouteTableNameManager extends ConcurrentHashMap<String, Integ
      */
     private synchronized void load() throws IOException {
 
-        try (final LineNumberReader is = new LineNumberReader(new FileReader(tablesFile))) {
+        try (final LineNumberReader reader = new LineNumberReader(new FileReader(tablesFile))) {
 
             String line = null;
 
-            while ((line = is.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
 
                 if (line.trim().startsWith("#")) {
                     // ignore commented lines
