@@ -184,10 +184,10 @@ public class IpAddrCommandParser extends AbstractIpCommandParser<Map<String, Lis
                             line = this.trimLine(line, groupValue);
                             break;
                         case validlft:
-                            line = this.trimLine(line, "valid_lft", groupValue);
+                            line = this.trimLine(line, VALID_LFT, groupValue);
                             break;
                         case preferredlft:
-                            line = this.trimLine(line, "preferred_lft", groupValue);
+                            line = this.trimLine(line, PREFERRED_LFT, groupValue);
                             break;
                         case flags:
                             line = this.trimLine(line, groupValue);
