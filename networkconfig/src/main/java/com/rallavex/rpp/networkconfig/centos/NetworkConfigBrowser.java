@@ -12,7 +12,6 @@ import com.rallavex.rpp.networkconfig.dns.DnsConfig;
 import com.rallavex.rpp.networkconfig.exceptions.ConfigurationParsingException;
 import com.rallavex.rpp.networkconfig.ip.IpFamily;
 import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddress;
-import com.rallavex.rpp.networkconfig.ip.addr.NetworkAddressType;
 import com.rallavex.rpp.networkconfig.ip.link.AbstractNetworkInterface;
 import com.rallavex.rpp.networkconfig.ip.link.BondInterface;
 import com.rallavex.rpp.networkconfig.ip.link.EthernetInterface;
@@ -568,7 +567,7 @@ public final class NetworkConfigBrowser extends JFrame
     				new DefaultMutableTreeNode(new LabeledUserObject(iface.getDeviceName(), iface));
     		node.add(ifaceNode);
     		
-    		addAddressNodes(ifaceNode, iface.getAddresses(new NetworkAddressType[0]));
+    		addAddressNodes(ifaceNode, iface.getAddresses());
     		
     		if (iface instanceof EthernetInterface) {
     			final DefaultMutableTreeNode subsNode = 
@@ -579,7 +578,7 @@ public final class NetworkConfigBrowser extends JFrame
         			final DefaultMutableTreeNode subNode = 
         					new DefaultMutableTreeNode(new LabeledUserObject(subIface.getDeviceName(), subIface));
         			subsNode.add(subNode);
-        			addAddressNodes(subNode, subIface.getAddresses(new NetworkAddressType[0]));
+        			addAddressNodes(subNode, subIface.getAddresses());
         		}
     			
     			final DefaultMutableTreeNode staticRoutesNode = 
