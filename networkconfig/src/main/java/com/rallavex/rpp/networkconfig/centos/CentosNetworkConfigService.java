@@ -542,12 +542,12 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
                 // This is reached only when the base name is not hardware. It returns the first
                 // non-loopback parent's sub-interface whose full name matches, or null if none
                 // does.
-                for(TypedNetworkInterface tface : liveReader.getInterfaces()) {
-                    if (tface.getType() == NetworkInterfaceType.Loopback) {
+                for(TypedNetworkInterface typedIface : liveReader.getInterfaces()) {
+                    if (typedIface.getType() == NetworkInterfaceType.Loopback) {
                         continue;
                     }
-                    for (SubInterface sIface: tface.getSubInterfaces()) {
-                        if (sIface.getDeviceName().equals(deviceName)) {
+                    for (SubInterface subIface: typedIface.getSubInterfaces()) {
+                        if (subIface.getDeviceName().equals(deviceName)) {
                             iface = new SubInterface(deviceName);
                             liveReader.populateInterface((SubInterface) iface);
                             return iface;
@@ -569,9 +569,9 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
                 } else if ("lo".equals(deviceNameComponents[0])) {
                     // The reader's own loopback object is populated and returned; no new instance
                     // is made.
-                    for(TypedNetworkInterface tface : liveReader.getInterfaces()) {
-                        if (tface.getType() == NetworkInterfaceType.Loopback) {
-                            iface = (LoopbackInterface) tface;
+                    for(TypedNetworkInterface typedIface : liveReader.getInterfaces()) {
+                        if (typedIface.getType() == NetworkInterfaceType.Loopback) {
+                            iface = (LoopbackInterface) typedIface;
                             liveReader.populateInterface((LoopbackInterface) iface);
                             return iface;
                         }
@@ -634,12 +634,12 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
         if (hwAddr == null) {
             //Check for sub interfaces
             if (deviceNameComponents.length > 1) {
-                for(TypedNetworkInterface tface : savedReader.getInterfaces()) {
-                    if (tface.getType() == NetworkInterfaceType.Loopback) {
+                for(TypedNetworkInterface typedIface : savedReader.getInterfaces()) {
+                    if (typedIface.getType() == NetworkInterfaceType.Loopback) {
                         continue;
                     }
-                    for (SubInterface sIface: tface.getSubInterfaces()) {
-                        if (sIface.getDeviceName().equals(deviceName)) {
+                    for (SubInterface subIface: typedIface.getSubInterfaces()) {
+                        if (subIface.getDeviceName().equals(deviceName)) {
                             iface = new SubInterface(deviceName);
                             savedReader.populateInterface((SubInterface) iface);
                             return iface;
