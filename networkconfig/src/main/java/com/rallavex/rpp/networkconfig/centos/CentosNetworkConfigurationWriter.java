@@ -434,12 +434,12 @@ public class CentosNetworkConfigurationWriter implements
       }
 
       // Write sub-interfaces
-      for (SubInterface sface : iface.getSubInterfaces()) {
+      for (SubInterface subIface : iface.getSubInterfaces()) {
         // Sub-interface files are written while this interface's own stream is still open. Each
         // sub-interface gets its own ifcfg-<device> file.
         File subFile = new File(networkScriptsDir,
-            "ifcfg-" + sface.getDeviceName());
-        writeInterface(sface, subFile, headerComment);
+            "ifcfg-" + subIface.getDeviceName());
+        writeInterface(subIface, subFile, headerComment);
       }
 
       // Write static route files for the interface
@@ -513,10 +513,10 @@ public class CentosNetworkConfigurationWriter implements
       }
 
       // Write sub-interfaces
-      for (SubInterface sface : iface.getSubInterfaces()) {
+      for (SubInterface subIface : iface.getSubInterfaces()) {
         File subFile = new File(networkScriptsDir,
-            "ifcfg-" + sface.getDeviceName());
-        writeInterface(sface, subFile, headerComment);
+            "ifcfg-" + subIface.getDeviceName());
+        writeInterface(subIface, subFile, headerComment);
       }
 
       // Write static route files for the interface
@@ -581,10 +581,10 @@ public class CentosNetworkConfigurationWriter implements
       }
 
       // Write sub-interfaces
-      for (SubInterface sface : iface.getSubInterfaces()) {
+      for (SubInterface subIface : iface.getSubInterfaces()) {
         File subFile = new File(networkScriptsDir,
-            "ifcfg-" + sface.getDeviceName());
-        writeInterface(sface, subFile, headerComment);
+            "ifcfg-" + subIface.getDeviceName());
+        writeInterface(subIface, subFile, headerComment);
       }
 
       // Write static route files for the interface
