@@ -371,8 +371,7 @@ public final class NetworkConfigBrowser extends JFrame
 		String addressText = address.getHostAddress();
 		// Other address types keep their plain host address text.
 		if (address instanceof Inet6Address) {
-			final CanonicalIpv6Address ipv6c = new CanonicalIpv6Address((Inet6Address)address);
-			addressText = ipv6c.toString();
+			addressText = new CanonicalIpv6Address((Inet6Address)address).toString();
 		}
 		dataRows.add(dataRow("Address", addressText));
 		
@@ -388,8 +387,7 @@ public final class NetworkConfigBrowser extends JFrame
 		// Relies on an INET6 family meaning the wrapped address is an Inet6Address; otherwise the
 		// cast fails.
 		if (address.getIpFamily() == IpFamily.INET6) {
-			final CanonicalIpv6Address ipv6c = new CanonicalIpv6Address((Inet6Address)address.getAddress());
-			addressText = ipv6c.toString();
+			addressText = new CanonicalIpv6Address((Inet6Address)address.getAddress()).toString();
 		}
 		
 		dataRows.add(dataRow("Address", addressText));
@@ -446,9 +444,7 @@ public final class NetworkConfigBrowser extends JFrame
         	LOG.error("failed to obtain network configuration", e);
         }
 
-        final DefaultTreeModel model = new DefaultTreeModel(root);
-        
-        return model;
+        return new DefaultTreeModel(root);
 	}
 
     public static void main(final String[] args) throws ConfigurationParsingException {
@@ -488,7 +484,7 @@ public final class NetworkConfigBrowser extends JFrame
                 		final Font font = UIManager.getFont(e.getKey());
                 		if (font != null) {
                 			uidef.put(e.getKey(), 
-                					new FontUIResource(font.getName(), font.getStyle(), (int)(font.getSize() + szIncr)));
+                					new FontUIResource(font.getName(), font.getStyle(), font.getSize() + szIncr));
                 		}
                 	}
                 }
