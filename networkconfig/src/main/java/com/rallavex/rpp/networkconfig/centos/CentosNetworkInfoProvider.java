@@ -144,15 +144,13 @@ public enum CentosNetworkInfoProvider implements NetworkInfoProvider {
 	
 	@Override
 	public Set<String> getHardwareNetworkInterfaceNames() {
-		final Map<String,String> ifaceMap = getInterfaceMap();
 		// Each call runs the commands again; the result is a read-only view of a new map.
-		return Collections.unmodifiableSet(ifaceMap.keySet());
+		return Collections.unmodifiableSet(getInterfaceMap().keySet());
 	}
 	
 	@Override
 	public Map<String,String> getHardwareNetworkInterfaceMap() {
-		final Map<String,String> ifaceMap = getInterfaceMap();
-		return Collections.unmodifiableMap(ifaceMap);
+		return Collections.unmodifiableMap(getInterfaceMap());
 	}	
 	
 

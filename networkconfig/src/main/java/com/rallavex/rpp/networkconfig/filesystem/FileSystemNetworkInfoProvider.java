@@ -96,16 +96,12 @@ public enum FileSystemNetworkInfoProvider implements NetworkInfoProvider {
 
 	@Override
 	public Set<String> getHardwareNetworkInterfaceNames() {
-		Map<String, String> ifaceMap = getInterfaceMap();
-		
-		return Collections.unmodifiableSet(ifaceMap.keySet());
+		return Collections.unmodifiableSet(getInterfaceMap().keySet());
 	}
 
 	@Override
 	public Map<String, String> getHardwareNetworkInterfaceMap() {
-		Map<String, String> ifaceMap = getInterfaceMap();
-		
-		return Collections.unmodifiableMap(ifaceMap);
+		return Collections.unmodifiableMap(getInterfaceMap());
 	}
 	
 	@Override
