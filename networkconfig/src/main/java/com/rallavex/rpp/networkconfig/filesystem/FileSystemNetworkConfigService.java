@@ -198,7 +198,6 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
 
     private void setFileSystemLocations() throws IOException {
 
-        final String errMsg = FS_CREATE_MSG;
         // The operational root itself is never created; it must already be a directory.
         if (operationalRootDir.exists() && operationalRootDir.isDirectory()) {
 
@@ -238,8 +237,8 @@ public enum FileSystemNetworkConfigService implements PlcmNetworkConfigService {
             this.savedReader.setSupplicantDir(supplicantDir);
         } else {
             final String reason = ", specified root is not an existing directory";
-            LOG.error(errMsg + reason);
-            throw new IOException(errMsg + reason);
+            LOG.error(FS_CREATE_MSG + reason);
+            throw new IOException(FS_CREATE_MSG + reason);
         }
     }
 
