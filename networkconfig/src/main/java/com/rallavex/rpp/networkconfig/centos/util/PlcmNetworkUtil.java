@@ -135,23 +135,23 @@ public final class PlcmNetworkUtil {
                     (ipPrm & 0xFF);
         }
         // IPv6 
-        StringBuilder addy = new StringBuilder();
-        try(Formatter formatter = new Formatter(addy)){
+        StringBuilder ipString = new StringBuilder();
+        try(Formatter formatter = new Formatter(ipString)){
             long[] longVals = new long[]{msbLong, lsbLong} ;
             for (long val : longVals) {
                 // Emits four 16-bit groups per long, eight in all, as lowercase hex with no
                 // leading zeros and no "::" shortening, so a zero group prints as "0".
                 for(int i =48 ; i >= 0; i-=16) {
-                    // The formatter writes into addy, so an empty builder means this is the first
-                    // group and needs no leading colon.
-                    if (addy.length() == 0) {
+                    // The formatter writes into ipString, so an empty builder means this is the
+                    // first group and needs no leading colon.
+                    if (ipString.length() == 0) {
                         formatter.format("%1$x",((val >> i) & 0xFFFF));
                     } else {
-                        addy.append(":");
+                        ipString.append(":");
                         formatter.format("%1$x",((val >> i) & 0xFFFF));
                     }
                 } }
-            return addy.toString();
+            return ipString.toString();
         }
     }
 
