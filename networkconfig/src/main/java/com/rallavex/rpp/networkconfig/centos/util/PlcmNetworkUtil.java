@@ -177,9 +177,7 @@ public final class PlcmNetworkUtil {
                     "IP address [" + ipPrm + "] is not a valid IPv4 address");
         }
 
-        long num = byteArrayToLong(ia.getAddress());
-
-        return num;
+        return byteArrayToLong(ia.getAddress());
     }
     
     /**
@@ -326,10 +324,7 @@ public final class PlcmNetworkUtil {
         long ipAddrLong = PlcmNetworkUtil.ipV4StringToInt(address.getHostAddress());
         // count within the 32-bit address so that 0.0.0.0 yields a prefix of 0
         int zerocount = Integer.numberOfTrailingZeros((int) ipAddrLong);
-        int cidr = 
-                PlcmNetworkUtil.MAX_IPV4_NETWORK_MASK_SIZE - zerocount;
-        
-        return cidr;
+        return PlcmNetworkUtil.MAX_IPV4_NETWORK_MASK_SIZE - zerocount;
     }
 
     /**
