@@ -173,7 +173,7 @@ public class ProcessBuilderNetworkCommand implements NetworkCommand {
     }
 
     private static class ResultCallable implements Callable<Integer> {
-        private static final Logger wtLOG = LoggerFactory.getLogger(ResultCallable.class);
+        private static final Logger LOG = LoggerFactory.getLogger(ResultCallable.class);
         /**
          * Stays CMD_FINISHED unless the wait is interrupted.
          */
@@ -196,7 +196,7 @@ public class ProcessBuilderNetworkCommand implements NetworkCommand {
                 processStatus = this.process.waitFor();
             } catch (InterruptedException e) {
                 final String msg = "Exception while waiting for to finish.";
-                wtLOG.error(msg, e);
+                LOG.error(msg, e);
                 this.jobStatus = CommandStatus.CMD_ENDED_KILLED;
             }
 
