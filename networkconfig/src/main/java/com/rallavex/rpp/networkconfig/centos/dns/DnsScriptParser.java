@@ -15,7 +15,7 @@ public class DnsScriptParser extends AbstractNetworkScriptParser<DnsConfigKey, C
     public DnsScriptParser(File scriptFile) {
         super("resolv.conf", scriptFile);
         // Fields are split on a single space, and both ';' and '#' start a comment.
-        PARSE_DELIMITER = ' ';
+        PARSE_DELIMITER = DNS_PARSE_DELIMITER;
         parseUtils = new ParseUtils(DNS_PARSE_DELIMITER.toString());
         COMMENT_DELIMITERS = DNS_COMMENT_DELIMITERS;
     }

@@ -24,14 +24,14 @@ import org.slf4j.LoggerFactory;
 public class ProcessBuilderNetworkCommand implements NetworkCommand {
 
     private static final Logger LOG = LoggerFactory.getLogger(ProcessBuilderNetworkCommand.class);
-    /**
-     * processState tracks the process lifecycle: null before execute, RUNNABLE after a successful
-     * start, TERMINATED once a waitFor returns.
-     */
     private CommandStatus commandStatus = CommandStatus.CMD_NOT_STARTED;
     private String[] rawCommandToExecute = null;
     protected boolean redirectErrorStream = false;
     protected Process process = null;
+    /**
+     * processState tracks the process lifecycle: null before execute, RUNNABLE after a successful
+     * start, TERMINATED once a waitFor returns.
+     */
     protected Thread.State processState = null;
 
     /**
