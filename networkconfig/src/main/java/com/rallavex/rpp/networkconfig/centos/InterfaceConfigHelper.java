@@ -548,10 +548,10 @@ public final class InterfaceConfigHelper {
 			break;
 
 		case HOTPLUG:
-			final Boolean setting = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting != null) {
+			final Boolean hotPlug = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (hotPlug != null) {
 				if (iface.getType() == NetworkInterfaceType.Ethernet) {
-					((EthernetInterface) iface).setHotPlug(setting);
+					((EthernetInterface) iface).setHotPlug(hotPlug);
 				} else {
 					LOG.warn(IGNORE_CONFIGKEY_MSG, iface.getDeviceName(), configKey,
 							NOT_VALID_FOR_TYPE + iface.getType());
@@ -584,18 +584,18 @@ public final class InterfaceConfigHelper {
 			break;
 
 		case ONBOOT:
-			final Boolean setting1 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting1 != null) {
+			final Boolean onBoot = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (onBoot != null) {
 
-				iface.setOnBoot(setting1);
+				iface.setOnBoot(onBoot);
 			}
 			break;
 
 		case SLAVE:
-			final Boolean setting2 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting2 != null) {
+			final Boolean slave = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (slave != null) {
 				if (iface.getType() == NetworkInterfaceType.Ethernet) {
-					((EthernetInterface) iface).setSlave(setting2);
+					((EthernetInterface) iface).setSlave(slave);
 				} else {
 					LOG.warn(IGNORE_CONFIGKEY_MSG, iface.getDeviceName(), configKey,
 							NOT_VALID_FOR_TYPE + iface.getType());
@@ -692,16 +692,16 @@ public final class InterfaceConfigHelper {
 			break;
 
 		case ONPARENT:
-			final Boolean setting1 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting1 != null) {
-				iface.setOnParent(setting1);
+			final Boolean onParent = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (onParent != null) {
+				iface.setOnParent(onParent);
 			}
 			break;
 
 		case VLAN:
-			final Boolean setting2 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting2 != null) {
-				iface.setVlan(setting2);
+			final Boolean vlan = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (vlan != null) {
+				iface.setVlan(vlan);
 			}
 			break;
 
@@ -786,9 +786,9 @@ public final class InterfaceConfigHelper {
 			}
 			break;
 		case DEFROUTE:
-			final Boolean setting1 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting1 != null) {
-				iface.setDefRoute(setting1);
+			final Boolean defRoute = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (defRoute != null) {
+				iface.setDefRoute(defRoute);
 			}
 			break;
 		case DHCP_HOSTNAME:
@@ -798,9 +798,9 @@ public final class InterfaceConfigHelper {
 			}
 			break;
 		case DHCPV6C:
-			final Boolean setting2 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting2 != null) {
-				iface.setDhcpForIpv6(setting2);
+			final Boolean dhcpForIpv6 = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (dhcpForIpv6 != null) {
+				iface.setDhcpForIpv6(dhcpForIpv6);
 			}
 			break;
 		case DHCPV6C_OPTIONS:
@@ -815,15 +815,15 @@ public final class InterfaceConfigHelper {
 			break;
 		case IPV6_PRIVACY:
 			// Only "rfc3041", in any case, means true; any other non-blank string gives false.
-			final Boolean setting3 = getBooleanValue(iface.getDeviceName(), configEntry, "rfc3041");
-			if (setting3 != null) {
-				iface.setIpv6Privacy(setting3);
+			final Boolean ipv6Privacy = getBooleanValue(iface.getDeviceName(), configEntry, "rfc3041");
+			if (ipv6Privacy != null) {
+				iface.setIpv6Privacy(ipv6Privacy);
 			}
 			break;
 		case PEERDNS:
-			final Boolean setting4 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting4 != null) {
-				iface.setPeerDns(setting4);
+			final Boolean peerDns = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (peerDns != null) {
+				iface.setPeerDns(peerDns);
 			}
 			break;
 		case SEARCH:
@@ -863,33 +863,33 @@ public final class InterfaceConfigHelper {
 			}
 			break;
 		case IPV4_FAILURE_FATAL:
-			final Boolean setting5 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting5 != null) {
-				iface.setIpv4FailureIsFatal(setting5);
+			final Boolean ipv4FailureIsFatal = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (ipv4FailureIsFatal != null) {
+				iface.setIpv4FailureIsFatal(ipv4FailureIsFatal);
 			}
 			break;
 		case IPV6_AUTOCONF:
-			final Boolean setting6 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting6 != null) {
-				iface.setIpv6AutoConf(setting6);
+			final Boolean ipv6AutoConf = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (ipv6AutoConf != null) {
+				iface.setIpv6AutoConf(ipv6AutoConf);
 			}
 			break;
 		case IPV6_FAILURE_FATAL:
-			final Boolean setting7 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting7 != null) {
-				iface.setIpv6FailureIsFatal(setting7);
+			final Boolean ipv6FailureIsFatal = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (ipv6FailureIsFatal != null) {
+				iface.setIpv6FailureIsFatal(ipv6FailureIsFatal);
 			}
 			break;
 		case IPV6_MTU:
-			final Integer mtu = getIntegerValue(iface.getDeviceName(), configEntry);
-			if (mtu != null) {
-				iface.setIpv6Mtu(mtu);
+			final Integer ipv6Mtu = getIntegerValue(iface.getDeviceName(), configEntry);
+			if (ipv6Mtu != null) {
+				iface.setIpv6Mtu(ipv6Mtu);
 			}
 			break;
 		case IPV6INIT:
-			final Boolean setting8 = getYesNoValue(iface.getDeviceName(), configEntry);
-			if (setting8 != null) {
-				iface.setIpv6Init(setting8);
+			final Boolean ipv6Init = getYesNoValue(iface.getDeviceName(), configEntry);
+			if (ipv6Init != null) {
+				iface.setIpv6Init(ipv6Init);
 			}
 			break;
 		case LINKDELAY:
@@ -906,9 +906,9 @@ public final class InterfaceConfigHelper {
 			iface.setMacAddr(configString);
 			break;
 		case MTU:
-			final Integer setting9 = getIntegerValue(iface.getDeviceName(), configEntry);
-			if (setting9 != null) {
-				iface.setMtu(setting9);
+			final Integer mtu = getIntegerValue(iface.getDeviceName(), configEntry);
+			if (mtu != null) {
+				iface.setMtu(mtu);
 			}
 			break;
 		case NAME:
@@ -1037,9 +1037,9 @@ public final class InterfaceConfigHelper {
 			return null;
 		/* AbstractNetworkInterface options */
 		case BOOTPROTO:
-			final NetworkBootProtocol setting0 = iface.getBootProtocol();
-			if (setting0 != null) {
-				return setting0.toString();
+			final NetworkBootProtocol bootProtocol = iface.getBootProtocol();
+			if (bootProtocol != null) {
+				return bootProtocol.toString();
 			}
 			return null;
 		case PREFIX:
@@ -1047,32 +1047,32 @@ public final class InterfaceConfigHelper {
 		case DEVICE:
 			return iface.getDeviceName();
 		case IPV4_FAILURE_FATAL:
-			final Boolean setting1 = iface.getIpv4FailureIsFatal();
-			if (setting1 != null) {
+			final Boolean ipv4FailureIsFatal = iface.getIpv4FailureIsFatal();
+			if (ipv4FailureIsFatal != null) {
 				return iface.getIpv4FailureIsFatal() ? "yes" : "no";
 			}
 			return null;
 		case IPV6_AUTOCONF:
-			final Boolean setting2 = iface.getIpv6AutoConf();
-			if (setting2 != null) {
+			final Boolean ipv6AutoConf = iface.getIpv6AutoConf();
+			if (ipv6AutoConf != null) {
 				return iface.getIpv6AutoConf() ? "yes" : "no";
 			}
 			return null;
 		case IPV6_FAILURE_FATAL:
-			final Boolean setting3 = iface.getIpv6FailureIsFatal();
-			if (setting3 != null) {
+			final Boolean ipv6FailureIsFatal = iface.getIpv6FailureIsFatal();
+			if (ipv6FailureIsFatal != null) {
 				return iface.getIpv6FailureIsFatal() ? "yes" : "no";
 			}
 			return null;
 		case IPV6_MTU:
-			final Integer mtu = iface.getIpv6Mtu();
-			if (mtu != null) {
+			final Integer ipv6Mtu = iface.getIpv6Mtu();
+			if (ipv6Mtu != null) {
 				return iface.getIpv6Mtu().toString();
 			}
 			return null;
 		case IPV6INIT:
-			final Boolean setting4 = iface.getIpv6Init();
-			if (setting4 != null) {
+			final Boolean ipv6Init = iface.getIpv6Init();
+			if (ipv6Init != null) {
 				return iface.getIpv6Init() ? "yes" : "no";
 			}
 			return null;
@@ -1085,8 +1085,8 @@ public final class InterfaceConfigHelper {
 		case MACADDR:
 			return iface.getMacAddr();
 		case MTU:
-			final Integer setting5 = iface.getMtu();
-			if (setting5 != null) {
+			final Integer mtu = iface.getMtu();
+			if (mtu != null) {
 				return iface.getMtu().toString();
 			}
 			return null;
@@ -1210,16 +1210,16 @@ public final class InterfaceConfigHelper {
 			return null;
 
 		case ETHTOOL_OPTS:
-			final List<EthToolOption<?>> setting = iface.getEthToolOptions();
-			if (setting != null && !setting.isEmpty()) {
-				return quoteString(Joiner.on(" ").join(setting));
+			final List<EthToolOption<?>> ethToolOptions = iface.getEthToolOptions();
+			if (ethToolOptions != null && !ethToolOptions.isEmpty()) {
+				return quoteString(Joiner.on(" ").join(ethToolOptions));
 			}
 			return null;
 
 		case HOTPLUG:
-			final Boolean setting3 = iface.getHotPlug();
-			if (setting3 != null) {
-				return setting3 ? "yes" : "no";
+			final Boolean hotPlug = iface.getHotPlug();
+			if (hotPlug != null) {
+				return hotPlug ? "yes" : "no";
 			}
 			return null;
 
@@ -1230,16 +1230,16 @@ public final class InterfaceConfigHelper {
 			return iface.getMaster();
 
 		case ONBOOT:
-			final Boolean setting4 = iface.getOnBoot();
-			if (setting4 != null) {
-				return setting4 ? "yes" : "no";
+			final Boolean onBoot = iface.getOnBoot();
+			if (onBoot != null) {
+				return onBoot ? "yes" : "no";
 			}
 			return null;
 
 		case SLAVE:
-			final Boolean setting5 = iface.getSlave();
-			if (setting5 != null) {
-				return setting5 ? "yes" : "no";
+			final Boolean slave = iface.getSlave();
+			if (slave != null) {
+				return slave ? "yes" : "no";
 			}
 			return null;
 
@@ -1250,40 +1250,40 @@ public final class InterfaceConfigHelper {
 			return (iface.getUuid() == null) ? null : iface.getUuid().toString();
 
 		case DEFROUTE:
-			final Boolean setting1 = iface.getDefRoute();
-			if (setting1 != null) {
-				return setting1 ? "yes" : "no";
+			final Boolean defRoute = iface.getDefRoute();
+			if (defRoute != null) {
+				return defRoute ? "yes" : "no";
 			}
 			return null;
 		case DHCP_HOSTNAME:
 			return iface.getDhcpHostName();
 		case DHCPV6C:
-			final Boolean setting2 = iface.getDhcpForIpv6();
-			if (setting2 != null) {
-				return setting2 ? "yes" : "no";
+			final Boolean dhcpForIpv6 = iface.getDhcpForIpv6();
+			if (dhcpForIpv6 != null) {
+				return dhcpForIpv6 ? "yes" : "no";
 			}
 			return null;
 		case DHCPV6C_OPTIONS:
-			final Set<DhcpOptionV6> setting6 = iface.getDhcpOptionsV6();
-			if (setting6 != null && !setting6.isEmpty()) {
+			final Set<DhcpOptionV6> dhcpV6Options = iface.getDhcpOptionsV6();
+			if (dhcpV6Options != null && !dhcpV6Options.isEmpty()) {
 				// Options are written space-separated and unquoted, the form getDhcpV6OptionsValue
 				// reads back, two-word options included.
-				return Joiner.on(" ").join(setting6);
+				return Joiner.on(" ").join(dhcpV6Options);
 			}
 			return null;
 		case DOMAIN:
 			return iface.getDnsDomain();
 		case IPV6_PRIVACY:
-			final Boolean setting7 = iface.getIpv6Privacy();
-			if (setting7 != null) {
+			final Boolean ipv6Privacy = iface.getIpv6Privacy();
+			if (ipv6Privacy != null) {
 				// A false setting writes nothing rather than "no", so the key is left out.
-				return setting7 ? "rfc3041" : null;
+				return ipv6Privacy ? "rfc3041" : null;
 			}
 			return null;
 		case PEERDNS:
-			final Boolean setting8 = iface.getPeerDns();
-			if (setting8 != null) {
-				return setting8 ? "yes" : "no";
+			final Boolean peerDns = iface.getPeerDns();
+			if (peerDns != null) {
+				return peerDns ? "yes" : "no";
 			}
 			return null;
 		case SEARCH:
@@ -1330,16 +1330,16 @@ public final class InterfaceConfigHelper {
 			return getConfigValue((AbstractNetworkInterface) iface, key);
 
 		case ONPARENT:
-			final Boolean setting1 = iface.getOnParent();
-			if (setting1 != null) {
-				return setting1 ? "yes" : "no";
+			final Boolean onParent = iface.getOnParent();
+			if (onParent != null) {
+				return onParent ? "yes" : "no";
 			}
 			return null;
 
 		case VLAN:
-			final Boolean setting2 = iface.getVlan();
-			if (setting2 != null) {
-				return setting2 ? "yes" : "no";
+			final Boolean vlan = iface.getVlan();
+			if (vlan != null) {
+				return vlan ? "yes" : "no";
 			}
 			return null;
 
