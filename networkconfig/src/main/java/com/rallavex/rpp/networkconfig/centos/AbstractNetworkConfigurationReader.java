@@ -56,7 +56,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 	private static final Logger LOG = LoggerFactory
 			.getLogger(AbstractNetworkConfigurationReader.class);
 	private static final String IGNORE_ADDR_MSG = "[{}] Ignoring {} address [{}] - {}";
-	private static final String INVALID_ADDRRESS = "address is not valid";
+	private static final String INVALID_ADDRESS = "address is not valid";
 	private static final String WRONG_IP_VERSION = "wrong IP version";
 
 	private static final String IGNORE_CONFIGKEY_MSG = "[{}] Ignoring configuration key: {} - {}";
@@ -434,7 +434,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 						}
 					} catch (UnknownHostException e) {
 						LOG.warn(IGNORE_ADDR_MSG, new Object[] {"resolv.conf",
-								configKey, entry, INVALID_ADDRRESS });
+								configKey, entry, INVALID_ADDRESS });
 
 					}
 				}
@@ -475,7 +475,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 							} catch (UnknownHostException e) {
 								LOG.warn(IGNORE_ADDR_MSG, new Object[] {
 										"resolv.conf", configKey, addresses[0],
-										INVALID_ADDRRESS });
+										INVALID_ADDRESS });
 								continue;
 							}
 							InetAddress netmask = null;
@@ -488,7 +488,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 								} catch (UnknownHostException e) {
 									LOG.warn(IGNORE_ADDR_MSG, new Object[] {
 											"resolv.conf", configKey,
-											addresses[1], INVALID_ADDRRESS });
+											addresses[1], INVALID_ADDRESS });
 									continue;
 								}
 							}
@@ -597,7 +597,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 					// An unparsable address skips only that line, and reading continues.
 					LOG.warn(IGNORE_ADDR_MSG, new Object[] { "hosts",
 							"hosts entry", hostAddressToken,
-							INVALID_ADDRRESS });
+							INVALID_ADDRESS });
 				}
 			}
 		} catch (IOException e) {
@@ -655,7 +655,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 					} catch (UnknownHostException e) {
 						LOG.error(IGNORE_ADDR_MSG, new Object[] {
 								"global", configEntry.getKey(),
-								configEntry.getValue(), INVALID_ADDRRESS });
+								configEntry.getValue(), INVALID_ADDRESS });
 					}
 				} else {
 					LOG.error(IGNORE_ADDR_MSG, new Object[] {
@@ -683,7 +683,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 					} catch (UnknownHostException e) {
 						LOG.error(IGNORE_ADDR_MSG, new Object[] {
 								"global", configEntry.getKey(),
-								configEntry.getValue(), INVALID_ADDRRESS });
+								configEntry.getValue(), INVALID_ADDRESS });
 					}
 				} else {
 					LOG.error(IGNORE_ADDR_MSG, new Object[] {

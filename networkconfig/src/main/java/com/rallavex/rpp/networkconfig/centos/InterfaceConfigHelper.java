@@ -44,7 +44,7 @@ public final class InterfaceConfigHelper {
 	private static final Logger LOG = LoggerFactory.getLogger(InterfaceConfigHelper.class);
 
 	private static final String IGNORE_ADDR_MSG = "[{}] Ignoring {} address [{}] - {}";
-	private static final String INVALID_ADDRRESS = "address is not valid";
+	private static final String INVALID_ADDRESS = "address is not valid";
 	private static final String WRONG_IP_VERSION = "wrong IP version";
 	private static final String IGNORE_CONFIGKEY_MSG = "[{}] Ignoring configuration key: {} - {}";
 	private static final String NOT_VALID_FOR_TYPE = "option not valid for interface type ";
@@ -334,7 +334,7 @@ public final class InterfaceConfigHelper {
 			return;
 		} else if (configEntry.getValue() == null || configEntry.getValue().toString().trim().isEmpty()) {
 			LOG.warn(IGNORE_ADDR_MSG, iface.getDeviceName(), configEntry.getKey(), "[null or empty]",
-					INVALID_ADDRRESS);
+					INVALID_ADDRESS);
 			return;
 		} else if (configEntry.getValue().getClass() == NetworkAddress.class) {
 			iface.addNetworkAddress((NetworkAddress) configEntry.getValue());
@@ -361,12 +361,12 @@ public final class InterfaceConfigHelper {
 							prefixLength = Integer.valueOf(addrParts[1]);
 						} catch (final IllegalArgumentException e) {
 							LOG.warn(IGNORE_ADDR_MSG, iface.getDeviceName(), configEntry.getKey(), addr,
-									INVALID_ADDRRESS);
+									INVALID_ADDRESS);
 							inetAddr = null;
 						}
 					}
 				} catch (final UnknownHostException e) {
-					LOG.warn(IGNORE_ADDR_MSG, iface.getDeviceName(), configEntry.getKey(), addr, INVALID_ADDRRESS);
+					LOG.warn(IGNORE_ADDR_MSG, iface.getDeviceName(), configEntry.getKey(), addr, INVALID_ADDRESS);
 				}
 				if (inetAddr != null) {
 					inetAddresses.add(inetAddr);
