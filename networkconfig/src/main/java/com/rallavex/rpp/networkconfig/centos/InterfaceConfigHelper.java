@@ -156,9 +156,9 @@ public final class InterfaceConfigHelper {
 			try {
 				return Enum.valueOf(enumClass, configString);
 			} catch (final IllegalArgumentException e) {
-				for (final E proto : enumClass.getEnumConstants()) {
-					if (proto.toString().equals(configString)) {
-						return proto;
+				for (final E constant : enumClass.getEnumConstants()) {
+					if (constant.toString().equals(configString)) {
+						return constant;
 					}
 				}
 				LOG.warn("[{}] Ignoring value [{}] for {}: no matching enum", deviceName, configString, configKey);
