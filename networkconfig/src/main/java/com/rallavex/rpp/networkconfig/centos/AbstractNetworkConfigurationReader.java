@@ -17,7 +17,6 @@ import com.rallavex.rpp.networkconfig.centos.util.NetworkCommand;
 import com.rallavex.rpp.networkconfig.centos.util.ProcessBuilderNetworkCommandFactory;
 import com.rallavex.rpp.networkconfig.centos.util.RppExecutorManager;
 import com.rallavex.rpp.networkconfig.dhclient.DhClientConfig;
-import com.rallavex.rpp.networkconfig.dhclient.DhClientOption;
 import com.rallavex.rpp.networkconfig.dns.DnsConfig;
 import com.rallavex.rpp.networkconfig.dns.DnsOption;
 import com.rallavex.rpp.networkconfig.dns.SortListEntry;
@@ -544,7 +543,7 @@ public abstract class AbstractNetworkConfigurationReader<C extends PlcmNetworkCo
 		// A missing dhclient file is not an error. It yields a configuration with no options.
 		if (!dhClientConfigFile.exists()) {
 			// an empty DhClientConfiguration
-			return new DhClientConfig(new DhClientOption[0]);
+			return new DhClientConfig();
 		}
 		DhClientConfigParser parser = new DhClientConfigParser("dhclient.conf",
 				dhClientConfigFile);
