@@ -158,7 +158,7 @@ public abstract class AbstractNetworkScriptParser<E extends Enum<E>, V> {
 					// last occurrence wins.
 					addMapEntry(option, parts[1].trim());
 					
-				} catch (IllegalArgumentException nse) {
+				} catch (IllegalArgumentException e) {
 					// if the option is not recognized, skip it
 					LOG.warn("[{}] Ignoring unrecognized network configuration [{}] at line {}", logPrefix, line, reader.getLineNumber());
 				}
