@@ -476,10 +476,6 @@ public final class NetworkConfigBrowser extends JFrame
                 // Only keys already present are put back. Adding new keys while iterating this
                 // Hashtable-backed map would risk a ConcurrentModificationException.
                 for (final Map.Entry<Object, Object> e: uidef.entrySet()) {
-                	if (!e.getKey().toString().toLowerCase().contains("margin")) {
-                		if (e.getKey().toString().toLowerCase().contains("padding")) {
-                		}
-                	}
                 	if (e.getKey().toString().toLowerCase().endsWith("font")) {
                 		final Font font = UIManager.getFont(e.getKey());
                 		if (font != null) {
@@ -599,7 +595,7 @@ public final class NetworkConfigBrowser extends JFrame
 			}
 		}
     	
-    	return ((Integer)tableId).toString();
+    	return Integer.toString(tableId);
     }
 
     @Override
