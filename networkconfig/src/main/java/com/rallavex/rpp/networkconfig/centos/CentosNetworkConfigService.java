@@ -438,11 +438,11 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
             // before anything under the operational root is touched. If it can't be acquired,
             // nothing is copied or removed.
             FileSystemLock.INSTANCE.acquireLock();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             String msg = "Failed to apply new network configuration to operational root: " + operationalRootDir.getAbsolutePath();
-            LOG.error(msg, e1);
+            LOG.error(msg, e);
 
-            throw new ConfigurationSaveException(msg, e1);
+            throw new ConfigurationSaveException(msg, e);
         }
         try {
 
@@ -469,11 +469,11 @@ public enum CentosNetworkConfigService implements PlcmNetworkConfigService {
             // replaces any exception already thrown by the copy or removal steps.
             try {
                 FileSystemLock.INSTANCE.releaseLock();
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 String msg = "Failed to apply new network configuration to operational root: " + operationalRootDir.getAbsolutePath();
-                LOG.error(msg, e1);
+                LOG.error(msg, e);
 
-                throw new ConfigurationSaveException(msg, e1);
+                throw new ConfigurationSaveException(msg, e);
             }
         }
     }

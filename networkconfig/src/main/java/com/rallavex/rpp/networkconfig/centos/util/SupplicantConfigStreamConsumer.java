@@ -95,7 +95,7 @@ public class SupplicantConfigStreamConsumer extends StreamConsumer<LanSecurityCo
             try {
                 SupplicantConfigKey option = parseUtils.getConfigKey(parts[0].trim(), SupplicantConfigKey.class);
                 addMapEntry(option, parts[1].trim());
-            } catch (IllegalArgumentException nse) {
+            } catch (IllegalArgumentException e) {
                 LOG.warn("[{}] Ignoring unrecognized network configuration [{}] at line {}", LOG_PREFIX, line, reader.getLineNumber());
             }
         }
